@@ -1,0 +1,24 @@
+package com.tellelor.thread;
+
+import com.tellelor.dictionary.Dictionary;
+import com.tellelor.util.ReflectionUtil;
+
+public class DefaultManager
+{
+	public static void main(String threadmanageArgs[]) throws Exception
+	{
+		Dictionary dictionary = new Dictionary("wak.dic");
+		String className = dictionary.getString("ThreadManagerClass");
+		
+		// An absent or empty ThreadManagerClass entry in wak.dic falls back to ThreadManager
+		// itself.
+		if (className != null && !className.isEmpty())
+		{
+			ThreadManager.main(threadmanageArgs, ReflectionUtil.loadClass(className, ThreadManager.class));
+		}
+		else
+		{
+			ThreadManager.main(threadmanageArgs, ThreadManager.class);
+		}
+	}
+}
