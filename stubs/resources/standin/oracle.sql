@@ -1,0 +1,1 @@
+-- STAND-IN: Oracle built-ins that the program calls, defined for HSQLDB (sql.syntax_ora=true).
