@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
  * <ul>
  * <li>Statement.executeUpdate runs a CALL (HSQLDB refuses it: the call makes no row count);</li>
  * <li>"{ call P }" without parentheses becomes "{ call P() }";</li>
+ * <li>an empty string bound to a statement is stored as NULL;</li>
  * <li>integer division gives a fraction ("10/86400", "?/86400" are fractions of a day), and a
  * number bound to "current_timestamp-?" or "sysdate-?" counts days.</li>
  * </ul>
@@ -92,6 +93,10 @@ public class OracleStandInDriver implements Driver {
                 ((Statement) target).execute((String) args[0]);
                 return 0;
             }
+        }
+        if ((name.equals("setString") || name.equals("setObject")) && args.length == 2 && "".equals(args[1])) {
+            ((PreparedStatement) target).setNull((Integer) args[0], java.sql.Types.VARCHAR);
+            return null;
         }
         Object result;
         try {

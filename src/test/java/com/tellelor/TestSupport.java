@@ -1,6 +1,10 @@
 package com.tellelor;
 
+import com.tellelor.dictionary.Dictionary;
+import com.tellelor.thread.ManageableThread;
+import com.tellelor.thread.ThreadManager;
 import com.tellelor.util.Global;
+import com.tellelor.wak.WakConfig;
 import com.tellelor.wak.mgr.DataSourceManager;
 
 import java.nio.file.Files;
@@ -16,6 +20,7 @@ import standin.OracleStandIn;
  */
 public final class TestSupport {
     private static Path work;
+    private static ThreadManager manager;
 
     private TestSupport() {
     }
@@ -43,6 +48,30 @@ public final class TestSupport {
     public static Connection connection() throws Exception {
         workDir();
         return DataSourceManager.getInstance().getDataSource().getConnection();
+    }
+
+    /**
+     * Loads a job the way the manager loads a .thread file (not started: StartupType 2), from
+     * the file conf/jobs/&lt;id&gt;.thread whose Parameter node holds parameters (its log goes
+     * to log/&lt;id&gt;/).
+     */
+    public static ManageableThread loadJob(String id, String className, String parameters) throws Exception {
+        workDir();
+        synchronized (TestSupport.class) {
+            if (manager == null) {
+                manager = new ThreadManager(WakConfig.getInstance().getConfig());
+                manager.init();
+            }
+        }
+        Path file = work.resolve("conf/jobs/" + id + ".thread");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "ThreadName = " + id + "\nClassName = " + className + "\nStartupType = 2\nSchedule = 0 0 0 1 1 ? 2099\n"
+                + "Parameter {\n\tLogDir = " + work.resolve("log/" + id) + "\n" + parameters + "\n}\n");
+        ManageableThread old = manager.getThread(id);
+        if (old != null) {
+            manager.removeThread(old);
+        }
+        return manager.loadThread(id, id, className, "2", new Dictionary(file.toFile()));
     }
 
     /**

@@ -130,7 +130,7 @@ public class DataRestoreThread extends ManageableThread {
 				if (sourceFile.exists()) {
 					sourceFile.delete();
 				}
-				FileUtil.backup(this.targetFolder, this.backupFolder, file.getName(), formatBackupFileName(file.getName()), this.backupStyle);
+				FileUtil.backup(this.tempFolder, this.backupFolder, file.getName(), formatBackupFileName(file.getName()), this.backupStyle);
 			} else {
 				logMonitor("Start processing file " + file.getName());
 				int importedCount = process(file, sourceFile);
@@ -237,7 +237,8 @@ public class DataRestoreThread extends ManageableThread {
 					// Extra fields are ignored.
 					String fieldValue = row.get(fieldIndex1);
 					if (fieldType == 'D') {
-						stmt.setTimestamp(fieldIndex1 + 1, new Timestamp(this.rawDateFormat.parse(fieldValue).getTime()));
+						// An empty field is a date the backup found null.
+						stmt.setTimestamp(fieldIndex1 + 1, fieldValue.isEmpty() ? null : new Timestamp(this.rawDateFormat.parse(fieldValue).getTime()));
 					} else if (fieldType == 'N') {
 						stmt.setString(fieldIndex1 + 1, fieldValue);
 					} else {
