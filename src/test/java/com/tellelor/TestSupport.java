@@ -9,6 +9,9 @@ import com.tellelor.wak.mgr.DataSourceManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.sql.Connection;
 import java.util.function.BooleanSupplier;
 
@@ -19,25 +22,43 @@ import standin.OracleStandIn;
  * stand-in database holding the program's schema) under Global.RESOURCE_DIR.
  */
 public final class TestSupport {
+    public static final int SMTP_PORT = 3025;
+
     private static Path work;
     private static ThreadManager manager;
 
     private TestSupport() {
     }
 
+    /**
+     * The test working folder (the process's current folder), emptied and set up on first use:
+     * wak.dic with an in-process stand-in database, Mail on the test SMTP port, and the
+     * resources that run/ ships.
+     */
     public static synchronized Path workDir() throws Exception {
         if (work == null) {
-            work = Files.createTempDirectory("wak-test");
+            work = Paths.get("").toAbsolutePath();
+            try (Stream<Path> files = Files.walk(work)) {
+                files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(work)).forEach(p -> p.toFile().delete());
+            }
+            Path run = Paths.get(System.getProperty("repo.root", "../..")).resolve("run");
+            try (Stream<Path> files = Files.walk(run.resolve("resource"))) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    Path target = work.resolve(run.relativize(p).toString());
+                    if (Files.isDirectory(p)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(p, target);
+                    }
+                }
+            }
             Files.writeString(work.resolve("wak.dic"), "Installed = true\n"
-                    + "ThreadConfigFolder = " + work.resolve("conf/thread") + "\n"
-                    + "SourceFolder = " + work.resolve("source") + "\n"
-                    + "ActionLog = " + work.resolve("log/general/action.log") + "\n"
-                    + "AlertLog = " + work.resolve("log/general/alert.log") + "\n"
                     + "DefaultDataSource = main\n"
                     + "DataSource {\n  main {\n    DriverClass = standin.OracleStandInDriver\n"
                     + "    Url = jdbc:oracle-standin:mem:wak;sql.syntax_ora=true\n    UserName = SA\n    Password =\n"
-                    + "    MinSize = 1\n    MaxSize = 10\n    CheckoutTimeout = 5000\n    RemoveAbandonedTimeout = 600\n    SuspectTimeout = 300\n  }\n}\n");
-            Global.RESOURCE_DIR = work.toString() + "/";
+                    + "    MinSize = 1\n    MaxSize = 10\n    CheckoutTimeout = 5000\n    RemoveAbandonedTimeout = 600\n    SuspectTimeout = 300\n  }\n}\n"
+                    + "Mail {\n  Host = 127.0.0.1\n  Port = " + SMTP_PORT + "\n  UserName = wak\n  Password = wak\n  Sender = wak@localhost\n}\n");
+            Global.RESOURCE_DIR = "./";
             try (Connection cn = connection()) {
                 OracleStandIn.createDatabase(cn);
             }
@@ -63,10 +84,10 @@ public final class TestSupport {
                 manager.init();
             }
         }
-        Path file = work.resolve("conf/jobs/" + id + ".thread");
+        Path file = Paths.get("conf/jobs/" + id + ".thread");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "ThreadName = " + id + "\nClassName = " + className + "\nStartupType = 2\nSchedule = 0 0 0 1 1 ? 2099\n"
-                + "Parameter {\n\tLogDir = " + work.resolve("log/" + id) + "\n" + parameters + "\n}\n");
+                + "Parameter {\n\tLogDir = log/" + id + "\n" + parameters + "\n}\n");
         ManageableThread old = manager.getThread(id);
         if (old != null) {
             manager.removeThread(old);
