@@ -107,7 +107,7 @@ public abstract class DataFileProcessor extends ManageableThread {
 		processDate			= StringUtil.nvl(getParameter("ProcessDate"), ""); 
 
 		wildcard			= loadMandatory("Wildcard");
-		compressMethod		= getParameter("CompressMethod");
+		compressMethod		= StringUtil.nvl(getParameter("CompressMethod"), "Not compressed");
 
 		tempFolder			= loadDirectory("TempFolder", true, false);
 		backupFolder		= loadDirectory("BackupFolder", true, false);
@@ -394,8 +394,7 @@ public abstract class DataFileProcessor extends ManageableThread {
 
 		// determine source file
 		String		sourceFileName		= originFileName;
-		// compressMethod must be non-null here; "Not compressed" leaves the source name equal to
-		// the origin name.
+		// "Not compressed" (also the default) leaves the source name equal to the origin name.
 		switch(compressMethod){
 			// The extracted copy is named "<origin>.extracted", which also matches the "<origin>."
 			// prefix sweep, so it must be deleted before any backup or reject sweep or it would be

@@ -320,11 +320,11 @@ public class SqlLoaderImporter extends DataFileDBProcessor {
                 if (matchedCondition == null) {
                     break; // no need to retry
                 }
-                logMonitor("Retry condition " + matchedCondition.pattern.pattern() + " matched, start waiting for " + matchedCondition.interval + " miliseconds");
+                logMonitor("Retry condition " + matchedCondition.pattern.pattern() + " matched, start waiting for " + matchedCondition.interval + " seconds");
                 synchronized(this) {
                     // Object.wait(0) waits until notified, so an interval of 0 only ends on a
                     // notify. A stop request is checked after the wait.
-                    this.wait(matchedCondition.interval);
+                    this.wait(matchedCondition.interval * 1000L);
                 }
                 if (shouldStopNow()) {
                     break;
@@ -429,7 +429,7 @@ public class SqlLoaderImporter extends DataFileDBProcessor {
     
     /**
      * A retry rule: type chooses whether a found or a missing pattern triggers a retry, and
-     * interval is passed straight to Object.wait.
+     * interval is the wait in seconds.
      */
     static class RegexCondition {
         public static int TYPE_MATCH = 1;

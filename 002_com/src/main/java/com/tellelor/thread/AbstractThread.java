@@ -23,7 +23,7 @@ public abstract class AbstractThread extends Thread {
             }
             finished = !destroyed;
         } catch (Throwable ex) {
-            if (!destroyed) {
+            if (!destroyed && !(ex instanceof ThreadDeath)) {
                 ex.printStackTrace();
             }
         }
