@@ -23,6 +23,7 @@ import standin.OracleStandIn;
  */
 public final class TestSupport {
     public static final int SMTP_PORT = 3025;
+    public static final int HTTP_PORT = 18080;
 
     private static Path work;
     private static ThreadManager manager;
@@ -42,13 +43,15 @@ public final class TestSupport {
                 files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(work)).forEach(p -> p.toFile().delete());
             }
             Path run = Paths.get(System.getProperty("repo.root", "../..")).resolve("run");
-            try (Stream<Path> files = Files.walk(run.resolve("resource"))) {
-                for (Path p : (Iterable<Path>) files::iterator) {
-                    Path target = work.resolve(run.relativize(p).toString());
-                    if (Files.isDirectory(p)) {
-                        Files.createDirectories(target);
-                    } else {
-                        Files.copy(p, target);
+            for (String folder : new String[]{"resource", "web"}) {
+                try (Stream<Path> files = Files.walk(run.resolve(folder))) {
+                    for (Path p : (Iterable<Path>) files::iterator) {
+                        Path target = work.resolve(run.relativize(p).toString());
+                        if (Files.isDirectory(p)) {
+                            Files.createDirectories(target);
+                        } else {
+                            Files.copy(p, target);
+                        }
                     }
                 }
             }
@@ -57,7 +60,10 @@ public final class TestSupport {
                     + "DataSource {\n  main {\n    DriverClass = standin.OracleStandInDriver\n"
                     + "    Url = jdbc:oracle-standin:mem:wak;sql.syntax_ora=true\n    UserName = SA\n    Password =\n"
                     + "    MinSize = 1\n    MaxSize = 10\n    CheckoutTimeout = 5000\n    RemoveAbandonedTimeout = 600\n    SuspectTimeout = 300\n  }\n}\n"
-                    + "Mail {\n  Host = 127.0.0.1\n  Port = " + SMTP_PORT + "\n  UserName = wak\n  Password = wak\n  Sender = wak@localhost\n}\n");
+                    + "Mail {\n  Host = 127.0.0.1\n  Port = " + SMTP_PORT + "\n  UserName = wak\n  Password = wak\n  Sender = wak@localhost\n}\n"
+                    + "ManageableBeans {\n  counter = com.tellelor.thread.CountingBean\n}\n"
+                    + "WebServer {\n  test {\n    Connector {\n      http = " + HTTP_PORT + " {\n        ConfidentialPort = 8443\n        MaxIdleTime = 30000\n      }\n    }\n"
+                    + "    Context {\n      / = web\n    }\n  }\n}\n");
             Global.RESOURCE_DIR = "./";
             try (Connection cn = connection()) {
                 OracleStandIn.createDatabase(cn);
@@ -72,18 +78,34 @@ public final class TestSupport {
     }
 
     /**
+     * The program's manager, started once for all tests (its web server serves web/ on
+     * HTTP_PORT).
+     */
+    public static synchronized ThreadManager manager() throws Exception {
+        if (manager == null) {
+            workDir();
+            manager = new ThreadManager(WakConfig.getInstance().getConfig());
+            manager.start();
+            Path actionLog = Paths.get("log/general/action.log");
+            await(() -> {
+                try {
+                    return Files.exists(actionLog) && Files.readString(actionLog).contains("Thread manager started");
+                } catch (java.io.IOException ex) {
+                    return false;
+                }
+            }, 30000);
+        }
+        return manager;
+    }
+
+    /**
      * Loads a job the way the manager loads a .thread file (not started: StartupType 2), from
      * the file conf/jobs/&lt;id&gt;.thread whose Parameter node holds parameters (its log goes
      * to log/&lt;id&gt;/).
      */
     public static ManageableThread loadJob(String id, String className, String parameters) throws Exception {
         workDir();
-        synchronized (TestSupport.class) {
-            if (manager == null) {
-                manager = new ThreadManager(WakConfig.getInstance().getConfig());
-                manager.init();
-            }
-        }
+        manager();
         Path file = Paths.get("conf/jobs/" + id + ".thread");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "ThreadName = " + id + "\nClassName = " + className + "\nStartupType = 2\nSchedule = 0 0 0 1 1 ? 2099\n"

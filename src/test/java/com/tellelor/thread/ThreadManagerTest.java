@@ -4,13 +4,11 @@ import static com.tellelor.TestSupport.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tellelor.TestSupport;
-import com.tellelor.wak.WakConfig;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,15 +19,7 @@ class ThreadManagerTest {
     @BeforeAll
     static void start() throws Exception {
         work = TestSupport.workDir();
-        manager = new ThreadManager(WakConfig.getInstance().getConfig());
-        manager.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        manager.turnOnStopFlag();
-        manager.notifyAllRelatedThread();
-        manager.join(30000);
+        manager = TestSupport.manager();
     }
 
     static Path writeThread(String id, String name, String className, String startupType) throws Exception {

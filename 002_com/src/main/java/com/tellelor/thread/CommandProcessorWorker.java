@@ -50,7 +50,8 @@ public class CommandProcessorWorker extends AbstractThread
 	}
 	
 	/**
-	 * Both end paths unregister this worker from the shared map while holding its lock.
+	 * Both end paths unregister this worker from the shared map while holding its lock. A command
+	 * queued after the stop flag was raised is handed to a new worker.
 	 */
 	@Override
 	public void threadFinished() throws Exception
@@ -60,6 +61,13 @@ public class CommandProcessorWorker extends AbstractThread
 		synchronized(commandProcessorMap)
 		{
 			commandProcessorMap.remove(threadId);
+			if (threadManager.getThread(threadId) != null)
+			{
+				for (Integer command : threadCommandList)
+				{
+					threadManager.addCommand(threadId, command);
+				}
+			}
 		}
 	}
 	

@@ -266,10 +266,13 @@ public class ThreadManager extends AbstractThread {
             if (worker == null) {
                 worker = new CommandProcessorWorker(threadId, this, commandProcessorMap);
                 commandProcessorMap.put(threadId, worker);
+                // Queued before the worker starts, which would otherwise find an empty queue and
+                // end.
+                worker.addCommand(commandType);
                 worker.start();
-
+            } else {
+                worker.addCommand(commandType);
             }
-            worker.addCommand(commandType);
         }
     }
 
@@ -746,7 +749,7 @@ public class ThreadManager extends AbstractThread {
                     }
                     // Empty tokens are skipped, and every id is bound as a parameter rather than
                     // concatenated.
-                    sqlClause.append(whereId.toString(), userIds, "and user_id in (", ")");
+                    sqlClause.append(whereId.toString(), userIds, " and user_id in (", ")");
                     try (
                             PreparedStatement psSelectUser = sqlClause.createPreparedStatement(connection);
                             ResultSet rsSelectUser = psSelectUser.executeQuery();) {
@@ -768,7 +771,7 @@ public class ThreadManager extends AbstractThread {
                             groupIds.add(token);
                         }
                     }
-                    sqlClause.append(whereId.toString(), groupIds, "and group_id in (", ")");
+                    sqlClause.append(whereId.toString(), groupIds, " and group_id in (", ")");
                     try (
                             PreparedStatement psSelectGroup = sqlClause.createPreparedStatement(connection);
                             ResultSet rsSelectGroup = psSelectGroup.executeQuery();) {
