@@ -33,8 +33,8 @@ public final class TestSupport {
 
     /**
      * The test working folder (the process's current folder), emptied and set up on first use:
-     * wak.dic with an in-process stand-in database, Mail on the test SMTP port, and the
-     * resources that run/ ships.
+     * wak.dic with an in-process stand-in database, Mail on the test SMTP port and a web server,
+     * and the files that the working folder run/ ships (its threads left out).
      */
     public static synchronized Path workDir() throws Exception {
         if (work == null) {
@@ -43,19 +43,22 @@ public final class TestSupport {
                 files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(work)).forEach(p -> p.toFile().delete());
             }
             Path run = Paths.get(System.getProperty("repo.root", "../..")).resolve("run");
-            for (String folder : new String[]{"resource", "web"}) {
-                try (Stream<Path> files = Files.walk(run.resolve(folder))) {
-                    for (Path p : (Iterable<Path>) files::iterator) {
-                        Path target = work.resolve(run.relativize(p).toString());
-                        if (Files.isDirectory(p)) {
-                            Files.createDirectories(target);
-                        } else {
-                            Files.copy(p, target);
-                        }
+            try (Stream<Path> files = Files.walk(run)) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    String name = run.relativize(p).toString();
+                    if (name.isEmpty() || name.equals("wak.dic") || name.matches("(conf/thread|data|log|work|tools|start\\.sh)(/.*)?")) {
+                        continue;
+                    }
+                    Path target = work.resolve(name);
+                    if (Files.isDirectory(p)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(p, target);
                     }
                 }
             }
             Files.writeString(work.resolve("wak.dic"), "Installed = true\n"
+                    + "Application {\n  Code = WAK\n}\nSite {\n  Language = en\n  Skin = default\n}\n"
                     + "DefaultDataSource = main\n"
                     + "DataSource {\n  main {\n    DriverClass = standin.OracleStandInDriver\n"
                     + "    Url = jdbc:oracle-standin:mem:wak;sql.syntax_ora=true\n    UserName = SA\n    Password =\n"

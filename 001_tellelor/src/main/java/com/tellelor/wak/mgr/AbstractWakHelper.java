@@ -19,14 +19,18 @@ public abstract class AbstractWakHelper {
     }
 
     /**
-     * Reloads when the configuration file changed since the last reload.
+     * Reloads when the configuration file changed since the last reload, or when refreshDue().
      */
     public synchronized void update() throws Exception {
         long fileTime = getConfig().getLastFileTime();
-        if (fileTime != loadedFileTime) {
+        if (fileTime != loadedFileTime || refreshDue()) {
             doReload();
             loadedFileTime = fileTime;
         }
+    }
+
+    protected boolean refreshDue() {
+        return false;
     }
 
     protected abstract void doReload() throws Exception;
