@@ -81,3 +81,12 @@ create table ly_group_applied_page (ly_page_id number(10), group_id number(10), 
 create table ly_page_entry (id number(10) primary key, page_id number(10) not null, position_id number(10) not null, module_id number(10) not null,
   title varchar2(500), show_title number(1) default 0, attribute varchar2(1000), parameter varchar2(4000));
 create table ly_page_wrap_policy (id number(10) primary key, page_id number(10) not null, url_regex varchar2(1000) not null);
+
+-- The example screens' data: orders and their lines
+create table orders (order_id number(10) primary key, customer varchar2(100) not null, region varchar2(20) not null,
+  ordered date not null, status varchar2(10) default 'OPEN' not null, note varchar2(500),
+  created_by varchar2(100), created date, modified_by varchar2(100), modified date);
+create table order_line (line_id number(10) primary key, order_id number(10) not null references orders(order_id),
+  product varchar2(50) not null, quantity number(10) not null, amount number(12,2) not null);
+create sequence seq_orders start with 100;
+create sequence seq_order_line start with 1000;

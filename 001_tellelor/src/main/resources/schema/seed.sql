@@ -11,3 +11,33 @@ insert into ly_module (id, code, module_type_id, content) values (1, 'welcome', 
 insert into ly_page (id, code, title, uri, status, layout_id) values (1, 'home', 'Home', '/index.jsp', 1, 1);
 insert into ly_page_entry (id, page_id, position_id, module_id, title, show_title) values (1, 1, 1, 1, 'Welcome', 1);
 insert into ly_page_wrap_policy (id, page_id, url_regex) values (1, 1, '/example/.*');
+
+-- Example orders: two regions, three products, first half of 2026
+insert into orders (order_id, customer, region, ordered, status) values (1, 'Alder Foods', 'North', date '2026-01-05', 'CLOSED');
+insert into orders (order_id, customer, region, ordered, status) values (2, 'Birch Market', 'North', date '2026-01-20', 'CLOSED');
+insert into orders (order_id, customer, region, ordered, status) values (3, 'Cedar Shop', 'South', date '2026-02-02', 'CLOSED');
+insert into orders (order_id, customer, region, ordered, status) values (4, 'Dogwood Deli', 'South', date '2026-02-14', 'CLOSED');
+insert into orders (order_id, customer, region, ordered, status) values (5, 'Elm Grocers', 'North', date '2026-03-03', 'CLOSED');
+insert into orders (order_id, customer, region, ordered, status) values (6, 'Fir Stores', 'South', date '2026-03-21', 'CLOSED');
+insert into orders (order_id, customer, region, ordered, status) values (7, 'Alder Foods', 'North', date '2026-04-08', 'OPEN');
+insert into orders (order_id, customer, region, ordered, status) values (8, 'Cedar Shop', 'South', date '2026-04-19', 'OPEN');
+insert into orders (order_id, customer, region, ordered, status) values (9, 'Birch Market', 'North', date '2026-05-11', 'OPEN');
+insert into orders (order_id, customer, region, ordered, status) values (10, 'Gum Tree Cafe', 'South', date '2026-05-27', 'OPEN');
+insert into orders (order_id, customer, region, ordered, status) values (11, 'Hazel Corner', 'North', date '2026-06-02', 'OPEN');
+insert into orders (order_id, customer, region, ordered, status) values (12, 'Dogwood Deli', 'South', date '2026-06-15', 'OPEN');
+insert into order_line values (1, 1, 'Apple', 10, 25.00);
+insert into order_line values (2, 1, 'Pear', 4, 12.00);
+insert into order_line values (3, 2, 'Apple', 6, 15.00);
+insert into order_line values (4, 3, 'Plum', 8, 28.00);
+insert into order_line values (5, 3, 'Apple', 2, 5.00);
+insert into order_line values (6, 4, 'Pear', 10, 30.00);
+insert into order_line values (7, 5, 'Plum', 3, 10.50);
+insert into order_line values (8, 5, 'Pear', 5, 15.00);
+insert into order_line values (9, 6, 'Apple', 12, 30.00);
+insert into order_line values (10, 7, 'Apple', 7, 17.50);
+insert into order_line values (11, 8, 'Plum', 6, 21.00);
+insert into order_line values (12, 9, 'Pear', 9, 27.00);
+insert into order_line values (13, 10, 'Apple', 4, 10.00);
+insert into order_line values (14, 10, 'Plum', 2, 7.00);
+insert into order_line values (15, 11, 'Pear', 1, 3.00);
+insert into order_line values (16, 12, 'Apple', 5, 12.50);

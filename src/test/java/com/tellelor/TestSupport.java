@@ -32,9 +32,9 @@ public final class TestSupport {
     }
 
     /**
-     * The test working folder (the process's current folder), emptied and set up on first use:
-     * wak.dic with an in-process stand-in database, Mail on the test SMTP port and a web server,
-     * and the files that the working folder run/ ships (its threads left out).
+     * The test working folder (the process's current folder), emptied and set up on first use
+     * with the files that the working folder run/ ships (its threads left out); its wak.dic uses
+     * an in-process stand-in database, the web port HTTP_PORT and a test bean.
      */
     public static synchronized Path workDir() throws Exception {
         if (work == null) {
@@ -57,16 +57,10 @@ public final class TestSupport {
                     }
                 }
             }
-            Files.writeString(work.resolve("wak.dic"), "Installed = true\n"
-                    + "Application {\n  Code = WAK\n}\nSite {\n  Language = en\n  Skin = default\n}\n"
-                    + "DefaultDataSource = main\n"
-                    + "DataSource {\n  main {\n    DriverClass = standin.OracleStandInDriver\n"
-                    + "    Url = jdbc:oracle-standin:mem:wak;sql.syntax_ora=true\n    UserName = SA\n    Password =\n"
-                    + "    MinSize = 1\n    MaxSize = 10\n    CheckoutTimeout = 5000\n    RemoveAbandonedTimeout = 600\n    SuspectTimeout = 300\n  }\n}\n"
-                    + "Mail {\n  Host = 127.0.0.1\n  Port = " + SMTP_PORT + "\n  UserName = wak\n  Password = wak\n  Sender = wak@localhost\n}\n"
-                    + "ManageableBeans {\n  counter = com.tellelor.thread.CountingBean\n}\n"
-                    + "WebServer {\n  test {\n    Connector {\n      http = " + HTTP_PORT + " {\n        ConfidentialPort = 8443\n        MaxIdleTime = 30000\n      }\n    }\n"
-                    + "    Context {\n      / = web\n    }\n  }\n}\n");
+            Files.writeString(work.resolve("wak.dic"), Files.readString(run.resolve("wak.dic"))
+                    .replace("jdbc:oracle-standin:hsql://localhost:9001/main", "jdbc:oracle-standin:mem:wak;sql.syntax_ora=true")
+                    .replace("http = 8080", "http = " + HTTP_PORT)
+                    + "ManageableBeans {\n  counter = com.tellelor.thread.CountingBean\n}\n");
             Global.RESOURCE_DIR = "./";
             try (Connection cn = connection()) {
                 OracleStandIn.createDatabase(cn);
@@ -118,6 +112,16 @@ public final class TestSupport {
             manager.removeThread(old);
         }
         return manager.loadThread(id, id, className, "2", new Dictionary(file.toFile()));
+    }
+
+    /**
+     * The body of a GET of the test web server's path, in a new session.
+     */
+    public static String get(String path) throws Exception {
+        manager();
+        java.net.http.HttpClient client = java.net.http.HttpClient.newBuilder().version(java.net.http.HttpClient.Version.HTTP_1_1).build();
+        return client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + HTTP_PORT + path)).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /**

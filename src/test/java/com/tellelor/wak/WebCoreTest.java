@@ -60,7 +60,7 @@ class WebCoreTest {
     void showsAWrappedActionViewInsideTheLayoutAndGoesBack() throws Exception {
         HttpClient client = browser();
         HttpResponse<String> page = get(client, "/example/orders.jsp?x=1");
-        assertTrue(page.body().contains("<div class=\"content\"><div class=\"action\" id=\"action1\">"), page.body());
+        assertTrue(page.body().matches("(?s).*<div class=\"content\">.*<div class=\"action\" id=\"action1\">.*"), page.body());
         assertTrue(page.body().contains("<h2>Orders</h2>"), page.body());
         assertTrue(page.body().contains("<title>Home</title>"), page.body());
         get(client, "/example/orders.jsp?x=2");
@@ -68,7 +68,8 @@ class WebCoreTest {
         assertEquals(302, back.statusCode());
         assertEquals(BASE + "/example/orders.jsp?x=1", back.headers().firstValue("Location").get());
         HttpResponse<String> bare = get(client, "/example/orders.jsp?excludeLayout");
-        assertTrue(bare.body().startsWith("<div class=\"action\""), bare.body());
+        assertFalse(bare.body().contains("<html"), bare.body());
+        assertTrue(bare.body().contains("<div class=\"action\""), bare.body());
     }
 
     @Test

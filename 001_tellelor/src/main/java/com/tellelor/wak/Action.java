@@ -7,7 +7,9 @@ import com.tellelor.util.IntegerHolder;
 import com.tellelor.util.StringUtil;
 import com.tellelor.wak.mgr.AdmHelper;
 import com.tellelor.wak.mgr.AuthenticatorManager;
+import com.tellelor.wak.mgr.CookieHelper;
 import com.tellelor.wak.mgr.DataSourceManager;
+import com.tellelor.wak.mgr.LoggerManager;
 import com.tellelor.wak.model.ui.Language;
 
 import java.sql.Connection;
@@ -50,6 +52,8 @@ public class Action {
     private Dictionary emptyConfig;
     private Connection connection;
     private String id;
+    private com.tellelor.wak.mgr.Logger logger;
+    protected String logId;
 
     /**
      * Runs a script on the given engine and returns its value.
@@ -318,6 +322,24 @@ public class Action {
     public List<DictionaryNode> buildFieldList(DictionaryNode queryNode) throws Exception {
         DictionaryNode fieldList = queryNode == null ? null : queryNode.getChildIgnoreCase("FieldList");
         return fieldList == null ? null : fieldList.getChildList();
+    }
+
+    /**
+     * The audit logger of the request (the default logger of LoggerManager), on the action's
+     * connection.
+     */
+    public com.tellelor.wak.mgr.Logger getLogger() throws Exception {
+        if (logger == null) {
+            logger = LoggerManager.getInstance().createLogger(getConnection(), CookieHelper.getRemoteAddr(request));
+        }
+        return logger;
+    }
+
+    /**
+     * The id of the audit log header of the running process; null when nothing is logged.
+     */
+    public String getLogId() {
+        return logId;
     }
 
     public String getApplicationId() throws Exception {

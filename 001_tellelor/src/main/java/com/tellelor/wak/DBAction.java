@@ -270,11 +270,11 @@ public class DBAction extends Action {
 
     Map<String, ChartGenerator> chartGenerators = new LinkedHashMap<>();
 
-    // initialize needed ChartAnalyzers
-    List<String> selectedCharts = (List<String>) getParameters().get("CHART_SELECTION");
+    // initialize needed ChartAnalyzers; one selected chart arrives as a String, several as a List
+    Object selection = getParameters().get("CHART_SELECTION");
+    List<String> selectedCharts = selection instanceof String ? java.util.Collections.singletonList((String) selection) : (List<String>) selection;
 
-    // CHART_SELECTION must be a List of chart names when present; a single String would fail the
-    // cast above. Charts are built in the order of the Chart node, not the order of the selection.
+    // Charts are built in the order of the Chart node, not the order of the selection.
     if (selectedCharts != null && selectedCharts.size() > 0) {
       // get charts configuration
       DictionaryNode chartListNode = getConfig().getChildIgnoreCase("Chart");

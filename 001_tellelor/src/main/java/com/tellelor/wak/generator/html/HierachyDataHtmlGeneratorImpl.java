@@ -147,7 +147,7 @@ public class HierachyDataHtmlGeneratorImpl implements HierachyDataHtmlGenerator 
 			params.output.write(" colspan=" + params.groupColumnIndexes.size());
 			params.output.write(">");
 			for (int columnIndex : params.groupColumnIndexes) {
-				if (columnIndex>0) params.output.write("<br />");
+				if (columnIndex!=params.groupColumnIndexes.get(0)) params.output.write("<br />");
 				if (params.fieldList!=null) {
 					DictionaryNode fieldNode= params.fieldList.get(columnIndex);
 					String title= action.getString(params.dic, fieldNode.getNodeName());
@@ -178,14 +178,15 @@ public class HierachyDataHtmlGeneratorImpl implements HierachyDataHtmlGenerator 
 			params.output.write(">");
 			for (int index=0; index<params.groupSeparationIndex; index++) {
 				if (index>0) params.output.write("<br />");
+				int columnIndex= params.groupColumnIndexes.get(index);
 				if (params.fieldList!=null) {
-					DictionaryNode fieldNode= params.fieldList.get(index);
+					DictionaryNode fieldNode= params.fieldList.get(columnIndex);
 					String title= action.getString(params.dic, fieldNode.getNodeName());
-					if (index>=params.escapeHtmlList.size() || params.escapeHtmlList.get(index))
+					if (columnIndex>=params.escapeHtmlList.size() || params.escapeHtmlList.get(columnIndex))
 						title= StringEscapeUtil.escapeHtml(title);
 					params.output.write(title);
 				} else {
-					params.output.write("FIELD_" + index);
+					params.output.write("FIELD_" + columnIndex);
 				}
 			}
 			params.output.write("</th>\n");
@@ -693,8 +694,9 @@ public class HierachyDataHtmlGeneratorImpl implements HierachyDataHtmlGenerator 
 		Object column= row[columnIndex];
 
 		String cssClass= this.params.cssClasses.get(columnIndex);
-		// Total rows and total columns share a "_total" suffix on the column's class.
-		if (isTotalRow || isTotalColumn) cssClass= cssClass + "_total";
+		// Total rows and total columns share a "_total" suffix on the column's class ("total" for
+		// a column without class).
+		if (isTotalRow || isTotalColumn) cssClass= cssClass==null ? "total" : cssClass + "_total";
 		if (cssClass==null || cssClass.isEmpty())
 			params.output.write("<td>");
 		else {

@@ -201,8 +201,10 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
                 }
                 XlsxHelper.endRow(output, xlsxRowIndex);
             }
-            // Level 0 is the root node. It writes no group cell of its own.
+            // Level 0 is the root node. It writes no group cell of its own. Without data the row it
+            // opened is still open.
             generateHierachyData(data, 0, false, false, false);
+            closeTR();
 
             // Footer
             XlsxHelper.footer(output, xlsxRowIndex, xlsxColIndex, visibleColumnCount,
