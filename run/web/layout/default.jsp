@@ -9,6 +9,7 @@
   Language language = (Language) session.getAttribute("language");
   Map<Position, List<PageEntry>> entries = ui.getPageEntrieByPage(wrapPage);
   String ctx = request.getContextPath();
+  List<Integer> groups = (List<Integer>) session.getAttribute("associatedGroups");
 %><!DOCTYPE html>
 <html lang="<%= language == null ? "" : language.getCode() %>">
 <head>
@@ -23,6 +24,11 @@
 <% if (session.getAttribute("userName") != null) { %>  <span class="user"><%= StringEscapeUtil.escapeHtml((String) session.getAttribute("userName")) %></span>
 <% } %>  <span class="skins"><% for (Skin s : ui.getSkins()) { %> <a href="?skin=<%= s.getCode() %>"<%= s == skin ? " class=\"current\"" : "" %>><%= StringEscapeUtil.escapeHtml(s.getName()) %></a><% } %></span>
 </header>
+<nav class="menu"><% for (Menu menu : ui.getRootMenus()) { if (ui.menuAccessAllowed(groups, menu)) { %>
+  <a href="<%= ctx + menu.getContent() %>"><%= StringEscapeUtil.escapeHtml(menu.getName()) %></a><%
+  for (Menu child : menu.getChildren()) { if (ui.menuAccessAllowed(groups, child)) { %>
+  <a class="child" href="<%= ctx + child.getContent() %>"><%= StringEscapeUtil.escapeHtml(child.getName()) %></a><% } } } } %>
+</nav>
 <% for (Position position : ui.getPositions()) {
      List<PageEntry> list = entries == null ? null : entries.get(position);
      boolean main = "main".equals(position.getCode());

@@ -41,3 +41,63 @@ insert into order_line values (13, 10, 'Apple', 4, 10.00);
 insert into order_line values (14, 10, 'Plum', 2, 7.00);
 insert into order_line values (15, 11, 'Pear', 1, 3.00);
 insert into order_line values (16, 12, 'Apple', 5, 12.50);
+
+-- Access rules. Groups: managers; sales with its sub group north_team; night_shift.
+-- Users: ann (managers), bob (north_team), carl (sales, refused from this machine's address),
+-- dora (night_shift, whose schedule never lets her in).
+insert into adm_group (group_id, parent_group, group_name) values (1, null, 'managers');
+insert into adm_group (group_id, parent_group, group_name) values (2, null, 'sales');
+insert into adm_group (group_id, parent_group, group_name) values (3, 2, 'north_team');
+insert into adm_group (group_id, parent_group, group_name) values (4, null, 'night_shift');
+insert into adm_user (user_id, user_name, email, group_id) values (1, 'ann', 'ann@localhost', 1);
+insert into adm_user (user_id, user_name, email, group_id) values (2, 'bob', 'bob@localhost', 3);
+insert into adm_user (user_id, user_name, email, group_id) values (3, 'carl', 'carl@localhost', 2);
+insert into adm_user (user_id, user_name, email, group_id) values (4, 'dora', 'dora@localhost', 4);
+insert into adm_group_user values (1, 1);
+insert into adm_group_user values (3, 2);
+insert into adm_group_user values (2, 3);
+insert into adm_group_user values (4, 4);
+-- Modules (named like the action keys) and rights: everybody may read (R); managers may create
+-- (I), modify (U) and remove (D) orders; sales (and so north_team) may modify them only.
+insert into adm_module (module_id, app_id, module_type, module_name, description, include_menu) values (1, 1, 'screen', '/example/orders', 'Orders', 1);
+insert into adm_module (module_id, app_id, module_type, module_name, description, include_menu) values (2, 1, 'screen', '/example/sales', 'Sales', 1);
+insert into adm_module_right values (1, 'R', 1);
+insert into adm_module_right values (2, 'R', 1);
+insert into adm_group_module values (1, 1, 'I', 1);
+insert into adm_group_module values (1, 1, 'U', 1);
+insert into adm_group_module values (1, 1, 'D', 1);
+insert into adm_group_module values (2, 1, 'I', 0);
+insert into adm_group_module values (2, 1, 'U', 1);
+-- Data permission on the data type Region: readable by default; north_team may not read South.
+insert into adm_data_type (data_type_id, name, description) values (1, 'Region', 'Sales regions');
+insert into adm_data_type_right values (1, 'R', 1);
+insert into adm_data_class (data_class_id, data_type_id, name) values (1, 1, '*');
+insert into adm_data_class (data_class_id, data_type_id, name) values (2, 1, 'South');
+insert into adm_data_class_detail values (2, 'South');
+insert into adm_group_data_class values (1, 1, 'R', 1);
+insert into adm_group_data_class values (3, 2, 'R', 0);
+-- IP lists: loopback addresses are allowed, except for carl.
+insert into adm_ip (ip_id, name, grant_type) values (1, 'loopback', 1);
+insert into adm_ip_detail values (1, '127\..*');
+insert into adm_ip_detail values (1, '0:0:0:0:0:0:0:1');
+insert into adm_ip_user values (3, 1, 0);
+-- Schedules (day 1 Sunday .. 7 Saturday): always for managers and sales, never for night_shift.
+insert into adm_schedule values (1, 'always');
+insert into adm_schedule values (2, 'never');
+insert into adm_schedule_detail values (1, 1, null, null);
+insert into adm_schedule_detail values (1, 2, null, null);
+insert into adm_schedule_detail values (1, 3, null, null);
+insert into adm_schedule_detail values (1, 4, null, null);
+insert into adm_schedule_detail values (1, 5, null, null);
+insert into adm_schedule_detail values (1, 6, null, null);
+insert into adm_schedule_detail values (1, 7, null, null);
+insert into adm_group_schedule values (1, 1);
+insert into adm_group_schedule values (2, 1);
+insert into adm_group_schedule values (4, 2);
+-- Menus: Home for everybody logged in; Orders for managers and sales; Sales for managers.
+insert into ly_menu (id, parent_id, menu_type, code, name, content, access_type) values (1, null, 'link', 'home', 'Home', '/', 1);
+insert into ly_menu (id, parent_id, menu_type, code, name, content, access_type) values (2, null, 'link', 'orders', 'Orders', '/example/orders.jsp', 0);
+insert into ly_menu (id, parent_id, menu_type, code, name, content, access_type) values (3, null, 'link', 'sales', 'Sales', '/example/sales.jsp', 0);
+insert into ly_group_menu values (2, 1, 1);
+insert into ly_group_menu values (2, 2, 1);
+insert into ly_group_menu values (3, 1, 1);

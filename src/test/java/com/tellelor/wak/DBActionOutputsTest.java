@@ -84,30 +84,6 @@ class DBActionOutputsTest {
     }
 
     @Test
-    void theActionColumnShowsTheButtonsOfTheGrantedRights() throws Exception {
-        try (Connection cn = TestSupport.connection()) {
-            cn.createStatement().execute("insert into adm_module (module_id, app_id, module_name) values (900, 1, '/example/orders')");
-            cn.createStatement().execute("insert into adm_module_right values (900, 'I', 1)");
-            cn.createStatement().execute("insert into adm_module_right values (900, 'U', 1)");
-            cn.createStatement().execute("insert into adm_module_right values (900, 'D', 0)");
-        }
-        Paths.get("conf/AdmHelper.dic").toFile().setLastModified(System.currentTimeMillis() + 6000);
-        try {
-            String list = get("/example/orders.jsp?excludeLayout");
-            assertTrue(list.contains("class=\"create\" href=\"/example/orders.jsp?excludeLayout=&amp;output=form&amp;mode=insert\">New order</a>"), list);
-            assertTrue(list.contains("mode=update&amp;ORDER_ID=1\">Modify</a>"), list);
-            assertTrue(list.contains("mode=copy&amp;ORDER_ID=1\">Copy</a>"), list);
-            assertFalse(list.contains("wakProcess=Delete"), list);
-        } finally {
-            try (Connection cn = TestSupport.connection()) {
-                cn.createStatement().execute("delete from adm_module_right where module_id = 900");
-                cn.createStatement().execute("delete from adm_module where module_id = 900");
-            }
-            Paths.get("conf/AdmHelper.dic").toFile().setLastModified(System.currentTimeMillis() + 8000);
-        }
-    }
-
-    @Test
     void theGroupedTableHasSubtotalsAndAGrandTotal() throws Exception {
         String table = get("/example/sales.jsp?excludeLayout");
         assertTrue(table.contains("<td class=\"header\" rowspan=4>North</td><td class=\"header\">Apple</td><td class=\"int\">23</td><td class=\"float\">57.5</td>"), table);

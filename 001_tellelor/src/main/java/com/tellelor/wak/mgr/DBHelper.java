@@ -111,6 +111,19 @@ public class DBHelper {
                 }
             }
 
+            // DataPermission.<data type> = <column>: only the rows whose column holds values the
+            // user may read (child Right, R by default)
+            DictionaryNode permissionNode = config.getChildIgnoreCase("DataPermission");
+            if (permissionNode != null) {
+                String userId = (String) action.getRequest().getSession().getAttribute("userId");
+                List<Integer> groups = (List<Integer>) action.getRequest().getSession().getAttribute("associatedGroups");
+                for (DictionaryNode dataTypeNode : permissionNode.getChildList()) {
+                    String permission = AdmHelper.getInstance().getDataPermissionSql(userId == null ? -1 : Integer.parseInt(userId), groups,
+                            dataTypeNode.getNodeName(), StringUtil.nvlEx(action.getString(dataTypeNode, "Right"), "R"));
+                    conditionClause = new SqlClause(conditionClause).append(StringUtil.replaceAll(permission, "$ColumnName$", action.getString(dataTypeNode)), null, " AND ", "");
+                }
+            }
+
             String orderField = action.getRequest().getParameter("orderField");
             if (orderField == null || orderField.isEmpty()) {
                 orderField = action.getString(config, "DefaultOrderField");

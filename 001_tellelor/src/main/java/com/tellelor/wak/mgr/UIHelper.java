@@ -110,7 +110,9 @@ public class UIHelper extends AbstractWakDbHelper {
 				localMenusById.put(menu.getId(), menu);
 				localMenusByCode.put(menu.getCode(), menu);
 				
-				if (menu.getParent() == null)
+				// A menu without parent row (parent_id NULL or unknown) hangs under a placeholder
+				// that is not itself a loaded menu.
+				if (menu.getParent() == null || !localMenus.contains(menu.getParent()))
 					localRootMenus.add(menu);
 			}
 			
