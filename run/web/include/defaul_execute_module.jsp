@@ -1,8 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true"
     import="java.io.*,java.util.*,com.tellelor.wak.*,com.tellelor.wak.mgr.*,com.tellelor.util.*" %><%
-  // The default view: renders the action of the request. For an action with a Query, the
-  // parameter "output" chooses what: html (the list, default), json (a page of rows), material
-  // (an ajax table's columns), csv or xlsx (a download).
+  // The default view: renders the action of the request. A wakProcess parameter first runs that
+  // process of the action and returns to the list (or shows why it failed). The parameter
+  // "output" chooses what: form (the action's form, by mode insert, update, copy or view), and
+  // for an action with a Query: html (the list, default), json (a page of rows), material (an
+  // ajax table's columns), csv or xlsx (a download).
   Action wakAction = (Action) request.getAttribute("WakAction");
   String title = wakAction.getString(wakAction.getDictionary(), "Title");
   String output = request.getParameter("output") == null ? "html" : request.getParameter("output");
@@ -19,6 +21,38 @@
       %><div class="refused"><%= StringEscapeUtil.escapeHtml(message.isEmpty() ? "Access refused" : message) %> (<%= ex.getCode() %>)</div><%
       return;
     }
+  }
+  String process = request.getParameter("wakProcess");
+  String failure = "";
+  if (process != null) {
+    try {
+      wakAction.process(process);
+      response.sendRedirect(request.getContextPath() + wakAction.getKey() + ".jsp");
+      return;
+    } catch (AppException ex) {
+      failure = "<div class=\"failure\">" + StringEscapeUtil.escapeHtml(ex.getMessage()) + "</div>\n";
+    }
+  }
+  String script = "<script type=\"text/javascript\">window.jQuery || document.write('<script src=\"" + request.getContextPath() + "/js/jquery.min.js\"><\\/script>');\n"
+      + "window.fs_addLoadEvent = window.fs_addLoadEvent || function (f) { if (document.readyState === 'complete') f(); else window.addEventListener('load', f); };</script>\n";
+  if (output.equals("form")) {
+    String mode = request.getParameter("mode") == null ? "insert" : request.getParameter("mode");
+    com.tellelor.dictionary.DictionaryNode fetchNode = wakAction.getConfig().getChildIgnoreCase("Process.Fetch");
+    if (process == null && !mode.equals("insert") && fetchNode != null) {
+      DBHelper.process(wakAction, wakAction.getParameters(), fetchNode);
+    }
+    String list = request.getContextPath() + wakAction.getKey() + ".jsp";
+%><%= script %><script type="text/javascript" src="/stubs/js/livevalidation.js"></script>
+<div class="action" id="action<%= wakAction.getId() %>">
+<h2><%= StringEscapeUtil.escapeHtml(title.isEmpty() ? wakAction.getKey() : title) %></h2>
+<%= failure %><form method="post" action="<%= list %>">
+<input type="hidden" name="output" value="form" /><input type="hidden" name="mode" value="<%= StringEscapeUtil.escapeHtml(mode) %>" />
+<% if (!mode.equals("view")) { %><input type="hidden" name="wakProcess" value="<%= mode.equals("update") ? "Update" : "Insert" %>" />
+<% } %><%= com.tellelor.wak.html.HtmlHelper.buildForm(wakAction, mode) %>
+<div class="buttons"><% if (!mode.equals("view")) { %><button type="submit"><%= StringEscapeUtil.escapeHtml(wakAction.getString(wakAction.getDictionary(), "Button.Save")) %></button> <% } %><a href="<%= list %>"><%= StringEscapeUtil.escapeHtml(wakAction.getString(wakAction.getDictionary(), "Button.Back")) %></a></div>
+</form>
+</div><%
+    return;
   }
   if (wakAction instanceof DBAction && wakAction.getConfig().getChildIgnoreCase("Query") != null) {
     DBAction dbAction = (DBAction) wakAction;
@@ -54,15 +88,13 @@
       }
       return;
     }
-%><script type="text/javascript">window.jQuery || document.write('<script src="<%= request.getContextPath() %>/js/jquery.min.js"><\/script>');
-window.fs_addLoadEvent = window.fs_addLoadEvent || function (f) { if (document.readyState === 'complete') f(); else window.addEventListener('load', f); };</script>
-<div class="action" id="action<%= wakAction.getId() %>">
+%><%= script %><div class="action" id="action<%= wakAction.getId() %>">
 <h2><%= StringEscapeUtil.escapeHtml(title.isEmpty() ? wakAction.getKey() : title) %></h2>
-<% dbAction.generateHtml(out, permission); %>
+<%= failure %><% dbAction.generateHtml(out, permission); %>
 </div><%
   } else {
 %><div class="action" id="action<%= wakAction.getId() %>">
 <h2><%= StringEscapeUtil.escapeHtml(title.isEmpty() ? wakAction.getKey() : title) %></h2>
-</div><%
+<%= failure %></div><%
   }
 %>

@@ -6,7 +6,16 @@ create table adm_app (app_id number(10) primary key, name varchar2(100) not null
 create sequence seq_adm_session;
 create table adm_session (session_id number(18) primary key, app_id number(10), user_id number(10),
   user_name varchar2(100), ip_address varchar2(100), created timestamp default current_timestamp not null,
-  destroyed timestamp, error_cd varchar2(100));
+  destroyed timestamp, error_cd varchar2(4000));
+-- The audit log of the processes (DefaultLogger): a header per process run, its parameters and
+-- the rows each change touched
+create sequence seq_adm_log;
+create table adm_log_header (log_id number(18) primary key, session_id number(18), app_id number(10), module_name varchar2(200),
+  action_name varchar2(100), host_name varchar2(200), log_type varchar2(50), ref_id varchar2(200), created timestamp default current_timestamp);
+create table adm_log_parameter (log_id number(18) not null, param_name varchar2(200), param_value varchar2(4000));
+create sequence seq_adm_log_change;
+create table adm_log_change (change_id number(18) primary key, log_id number(18) not null, change_type varchar2(1), table_name varchar2(100),
+  condition_text varchar2(4000), before_data clob, after_data clob, error_cd varchar2(4000));
 
 -- Users and groups (scheduled task recipients, notification recipients)
 create table adm_user (user_id number(10) primary key, user_name varchar2(100) not null, email varchar2(200),
@@ -30,6 +39,9 @@ create table mail_out_queue (message_id number(18) primary key, message_time dat
   recipient varchar2(4000), cc varchar2(4000), subject varchar2(1000), content_type varchar2(100), content clob,
   message clob, expected_time date default sysdate, try_count number(5) default 0, reference_id varchar2(100),
   last_try_time date, sent_time date);
+-- The mail notificator writes the body as MESSAGE, MailSender reads CONTENT
+create trigger mail_out_queue_message before insert on mail_out_queue referencing new row as queued for each row
+  set queued.content = nvl(queued.content, queued.message);
 create sequence seq_sms_out_queue;
 create table sms_out_queue (message_id number(18) primary key, message_time date default sysdate, sender varchar2(50),
   recipient varchar2(1000), cc varchar2(1000), content varchar2(2000));

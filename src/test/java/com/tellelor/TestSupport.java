@@ -60,6 +60,7 @@ public final class TestSupport {
             Files.writeString(work.resolve("wak.dic"), Files.readString(run.resolve("wak.dic"))
                     .replace("jdbc:oracle-standin:hsql://localhost:9001/main", "jdbc:oracle-standin:mem:wak;sql.syntax_ora=true")
                     .replace("http = 8080", "http = " + HTTP_PORT)
+                    .replace("../stubs/web", Paths.get(System.getProperty("repo.root"), "stubs/web").toString())
                     + "ManageableBeans {\n  counter = com.tellelor.thread.CountingBean\n}\n");
             Global.RESOURCE_DIR = "./";
             try (Connection cn = connection()) {
@@ -122,6 +123,32 @@ public final class TestSupport {
         java.net.http.HttpClient client = java.net.http.HttpClient.newBuilder().version(java.net.http.HttpClient.Version.HTTP_1_1).build();
         return client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + HTTP_PORT + path)).build(),
                 java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /**
+     * A client whose session is logged in as the user, by a one-time token.
+     */
+    public static java.net.http.HttpClient login(int userId) throws Exception {
+        manager();
+        java.net.http.HttpClient client = java.net.http.HttpClient.newBuilder().version(java.net.http.HttpClient.Version.HTTP_1_1)
+                .cookieHandler(new java.net.CookieManager()).build();
+        send(client, "/example/orders.jsp?output=json&wakToken=" + com.tellelor.wak.mgr.AuthenticatorManager.getInstance().generateUserToken(userId));
+        return client;
+    }
+
+    /**
+     * A GET of the path, or a POST of the form's names and values when there are any.
+     */
+    public static java.net.http.HttpResponse<String> send(java.net.http.HttpClient client, String path, String... form) throws Exception {
+        java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + HTTP_PORT + path));
+        if (form.length > 0) {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(java.net.URLEncoder.encode(form[i], "UTF-8")).append('=').append(java.net.URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            request.header("Content-Type", "application/x-www-form-urlencoded").POST(java.net.http.HttpRequest.BodyPublishers.ofString(body.toString()));
+        }
+        return client.send(request.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
     }
 
     /**

@@ -123,9 +123,17 @@ public class SqlClause {
         bind(stmt, values);
     }
 
+    /**
+     * Binds the values in order; an IntegerHolder (a row's column, bound by applyIndexedArgs) is
+     * left unbound.
+     */
     private static void bind(PreparedStatement stmt, List<Object> values) throws SQLException {
         int index = 1;
         for (Object value : values) {
+            if (value instanceof IntegerHolder) {
+                index++;
+                continue;
+            }
             if (value instanceof java.util.Date && !(value instanceof java.sql.Date) && !(value instanceof Timestamp)) {
                 value = new Timestamp(((java.util.Date) value).getTime());
             }

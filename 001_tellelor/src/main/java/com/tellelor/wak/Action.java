@@ -8,6 +8,7 @@ import com.tellelor.util.StringUtil;
 import com.tellelor.wak.mgr.AdmHelper;
 import com.tellelor.wak.mgr.AuthenticatorManager;
 import com.tellelor.wak.mgr.CookieHelper;
+import com.tellelor.wak.mgr.DBHelper;
 import com.tellelor.wak.mgr.DataSourceManager;
 import com.tellelor.wak.mgr.LoggerManager;
 import com.tellelor.wak.model.ui.Language;
@@ -333,6 +334,43 @@ public class Action {
             logger = LoggerManager.getInstance().createLogger(getConnection(), CookieHelper.getRemoteAddr(request));
         }
         return logger;
+    }
+
+    /**
+     * Runs the process list Process.&lt;name&gt; of the configuration (see DBHelper.process) on the
+     * parameters and commits. The run is audited: a log session and header with the parameters,
+     * and the rows it changes. A failure rolls back and is logged with its message.
+     */
+    public void process(String name) throws Exception {
+        DictionaryNode processNode = getConfig().getChildIgnoreCase("Process." + name);
+        if (processNode == null) {
+            throw new Exception("Process '" + name + "' is not declared in the configuration of " + key);
+        }
+        try {
+            openLog(name);
+            for (Map.Entry<String, Object> entry : getParameters().entrySet()) {
+                getLogger().logParameter(logId, entry.getKey(), StringUtil.nvl(entry.getValue(), ""));
+            }
+            DBHelper.process(this, getParameters(), processNode);
+            getLogger().logSessionDestroyed(null);
+            commit();
+        } catch (Exception ex) {
+            if (connection != null) {
+                connection.rollback();
+            }
+            openLog(name);
+            getLogger().logSessionDestroyed(String.valueOf(ex.getMessage()));
+            commit();
+            throw ex;
+        } finally {
+            logId = null;
+        }
+    }
+
+    private void openLog(String name) throws Exception {
+        getLogger().logSessionStart((String) request.getSession().getAttribute("userName"));
+        Object refId = getParameters().get(getString(getConfig(), "Logic.KeyField"));
+        logId = getLogger().logHeader(key, name, request.getRemoteHost(), request.getMethod(), refId == null ? null : String.valueOf(refId));
     }
 
     /**

@@ -310,7 +310,7 @@ public class DBHelper {
                 if (pkClause.isEmpty()) {
                     throw new Exception("Parameter value for 'PrimaryKey' is not present, can not do insert, at " + pkNode.getTrace());
                 }
-                logger.logAfterInsert(action.getLogId(), tableName, pkClause);
+                logger.logAfterInsert(tableName, action.getLogId(), pkClause);
             }
 
             return updatedCount;
@@ -338,7 +338,7 @@ public class DBHelper {
         }
 
         if (logger != null && action.getLogId() != null) {
-            logger.logAfterUpdate(changeIdList, tableName);
+            logger.logAfterUpdate(changeIdList, null);
         }
 
         return updatedCount;
@@ -346,7 +346,7 @@ public class DBHelper {
 
     public static int deleteData(Action action, Logger logger, String tableName, SqlClause conditionClause) throws Exception {
         if (logger != null && action.getLogId() != null) {
-            logger.logBeforeDelete(action.getLogId(), tableName, conditionClause);
+            logger.logBeforeDelete(tableName, action.getLogId(), conditionClause);
         }
 
         SqlClause clause = new SqlClause("DELETE FROM " + tableName);
@@ -502,7 +502,7 @@ public class DBHelper {
                     String compareValue = action.getString(validationNodeDetail);
                     if (compareValue.startsWith("'") && compareValue.endsWith("'") && compareValue.length() > 1) {
                         compareValue = compareValue.substring(1, compareValue.length() - 1);
-                    } else if (!NumberUtil.isNumber(compareValue)) {
+                    } else if (!NumberUtil.isNumber(compareValue) && !compareValue.equalsIgnoreCase("sysdate")) {
                         compareValue = StringUtil.nvl(request.get(compareValue), "");
                     }
 
@@ -611,6 +611,7 @@ public class DBHelper {
 
     public static int insert(Action action, Map<String, Object> request, DictionaryNode insertNode) throws Exception {
         int updatedCount = 0;
+        fillDefaultInsertValue(action, request);
 
         boolean logging = (!DictionaryHelper.booleanValue(action, insertNode.getChildIgnoreCase("NoLog"), false));
         DictionaryNode columnNode = insertNode.getChildIgnoreCase("Column");
@@ -666,6 +667,7 @@ public class DBHelper {
 
     public static int update(Action action, Map<String, Object> request, DictionaryNode updateNode) throws Exception {
         int updatedCount = 0;
+        fillDefaultUpdateValue(action, request);
         boolean logging = (!DictionaryHelper.booleanValue(action, updateNode.getChildIgnoreCase("NoLog"), false));
 
         DictionaryNode pkNode = updateNode.getChildIgnoreCase("PrimaryKey");
@@ -939,7 +941,7 @@ public class DBHelper {
                 updatedCount += stmt.executeUpdate();
 
                 if (logger != null && action.getLogId() != null) {
-                    logger.logAfterUpdate(changeIdList, detailTableName);
+                    logger.logAfterUpdate(changeIdList, null);
                 }
 
                 DictionaryNode modificationNode = detailDataNode.getChildIgnoreCase("Action.Modification");
@@ -1055,7 +1057,7 @@ public class DBHelper {
 
                 if (logger != null && action.getLogId() != null && pkClause != null && !pkClause.isEmpty()) {
                     SqlClause conditionClause = new SqlClause(pkClause.getSql(), fillIndexedValue(pkClause.getArgs(), row));
-                    logger.logAfterInsert(action.getLogId(), detailTableName, conditionClause);
+                    logger.logAfterInsert(detailTableName, action.getLogId(), conditionClause);
                 }
 
                 DictionaryNode modificationNode = detailDataNode.getChildIgnoreCase("Action.Modification");
@@ -1075,7 +1077,7 @@ public class DBHelper {
             }
 
             if (logger != null && action.getLogId() != null && (pkClause == null || pkClause.isEmpty())) {
-                logger.logAfterInsert(action.getLogId(), detailTableName, fkClause);
+                logger.logAfterInsert(detailTableName, action.getLogId(), fkClause);
             }
         } catch (SQLException e) {
             debugger.info(clause1.toString());
