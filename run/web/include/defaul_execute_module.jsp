@@ -54,6 +54,47 @@
 </div><%
     return;
   }
+  com.tellelor.dictionary.DictionaryNode olapNode = wakAction.getConfig().getChildIgnoreCase("Olap");
+  if (wakAction instanceof DBAction && olapNode != null) {
+    // The pivot of the Olap node as the report options ask (JSON parameter reportOptions, else
+    // the node's ReportOptions); drilling into a value filters its dimension and shows the next
+    // level. output=csv exports the source rows behind the filters.
+    String options = StringUtil.nvlEx(request.getParameter("reportOptions"), StringUtil.nvlEx(wakAction.getString(olapNode, "ReportOptions"), "{}"));
+    wakAction.getParameters().put("reportOptions", options);
+    Map reportOptions = (Map) wakAction.interpret("JSON.parse(parameters.get('reportOptions'))");
+    if (output.equals("csv")) {
+      request.setAttribute("WakExcludeLayout", Boolean.TRUE);
+      File file = File.createTempFile("wak", ".csv");
+      try {
+        com.tellelor.wak.mgr.OlapHelper.generateSourceDataToCsv(wakAction, olapNode, wakAction.getParameters(), reportOptions, file.getPath());
+        response.setContentType("text/csv; charset=UTF-8");
+        response.setHeader("Content-Disposition", "attachment; filename=\"" + wakAction.getKey().substring(wakAction.getKey().lastIndexOf('/') + 1) + ".csv\"");
+        try (InputStream in = new FileInputStream(file)) {
+          in.transferTo(response.getOutputStream());
+        }
+      } finally {
+        file.delete();
+      }
+      return;
+    }
+    String query = request.getQueryString() == null ? "" : request.getQueryString().replaceAll("(^|&)output=[^&]*", "");
+    String action = request.getContextPath() + wakAction.getKey() + ".jsp";
+%><%= script %><div class="action" id="action<%= wakAction.getId() %>">
+<h2><%= StringEscapeUtil.escapeHtml(title.isEmpty() ? wakAction.getKey() : title) %></h2>
+<div class="buttons"><a href="<%= action %>">&#8593;</a> <a href="<%= StringEscapeUtil.escapeHtml(action + "?" + query + (query.isEmpty() ? "" : "&") + "output=csv") %>">CSV</a></div>
+<% com.tellelor.wak.mgr.OlapHelper.genHtml(wakAction, olapNode, wakAction.getParameters(), reportOptions, out); %>
+<script type="text/javascript">(function () {
+  var options = JSON.parse("<%= StringEscapeUtil.escapeJavaIgnoreWideCharacter(options).replace("</", "<\\/") %>");
+  var names = <%= "['" + String.join("','", olapNode.getChildIgnoreCase("Dimension").getChildNameList()) + "']" %>;
+  $(document).on('click', '#action<%= wakAction.getId() %> a.olap-drilldown', function () {
+    var dm = options.dm = options.dm || {}, name = names[$(this).attr('olap-dm')], o = dm[name] = dm[name] || {};
+    o.f = o.f || []; o.l = o.l || 0; o.f[o.l] = {v: $(this).attr('olap-value')}; o.l++;
+    location.search = '?reportOptions=' + encodeURIComponent(JSON.stringify(options));
+  });
+})();</script>
+</div><%
+    return;
+  }
   if (wakAction instanceof DBAction && wakAction.getConfig().getChildIgnoreCase("Query") != null) {
     DBAction dbAction = (DBAction) wakAction;
     String permission = AdmHelper.getInstance().getModulePermission(userId == null ? -1 : Integer.parseInt(userId), groups, wakAction.getKey());

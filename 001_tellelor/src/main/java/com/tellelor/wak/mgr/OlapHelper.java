@@ -168,7 +168,7 @@ public class OlapHelper {
                 Object filterValue = filter.get("v");
 
                 // Filters without a value leave their level unrestricted.
-                if (filterValue == null && !(filterValue instanceof String && ((String) filterValue).isEmpty())) {
+                if (filterValue == null || (filterValue instanceof String && ((String) filterValue).isEmpty())) {
                     continue;
                 }
 
@@ -177,7 +177,7 @@ public class OlapHelper {
                 DictionaryNode levelNode = levelNodes.get(filterLevel);
                 List<Object> args = new LinkedList<Object>();
 
-                String type = levelNode.getString("Type");
+                String type = StringUtil.nvl(levelNode.getString("Type"), "");
                 // DATE filter values are epoch milliseconds, given as a number or numeric text,
                 // and are bound as Timestamp.
                 if (type.equalsIgnoreCase("DATE")) {
@@ -493,14 +493,14 @@ public class OlapHelper {
                 Map filter = dimensionFilter.get(filterLevel);
                 Object filterValue = filter.get("v");
 
-                if (filterValue == null && !(filterValue instanceof String && ((String) filterValue).isEmpty())) {
+                if (filterValue == null || (filterValue instanceof String && ((String) filterValue).isEmpty())) {
                     continue;
                 }
 
                 DictionaryNode levelNode = levelNodes.get(filterLevel);
                 List<Object> args = new LinkedList<Object>();
 
-                String type = levelNode.getString("Type");
+                String type = StringUtil.nvl(levelNode.getString("Type"), "");
                 if (type.equalsIgnoreCase("DATE")) {
                     if (filterValue instanceof Number) {
                         args.add(new Timestamp(((Number) filterValue).longValue()));
@@ -634,14 +634,15 @@ public class OlapHelper {
         data = ReportData;
         // The total node is built from the "t" branch with one dimension fewer, so it has the same
         // shape as a value node and can be walked the same way.
-        if (dimensionCount > 1) {
+        // Without a "t" branch (no rolled-up rows) there is no total.
+        if (dimensionCount > 1 && data.get("t") != null) {
             result.total = prepareReportData(measures, (Map) data.get("t"), dimensionCount - 1);
         }
-        for (int i = dimensionCount - 1; i > 0; i--) {
+        for (int i = dimensionCount - 1; i > 0 && data != null; i--) {
             data = (Map) data.get("t");
         }
 
-        result.data = (List<Object>) data.get("t");
+        result.data = data == null ? null : (List<Object>) data.get("t");
 
         // At the last dimension the total node shares this node's own measure list.
         if (dimensionCount <= 1) {
@@ -918,12 +919,12 @@ public class OlapHelper {
                 public boolean callback(OlapNode result, LinkedList<String> path) {
                     String colPath = StringUtil.join(path, colSeparator);
                     Integer colIndex = indexByPath.get(colPath);
-                    if (colIndex != null) {
+                    if (colIndex != null && result.data != null) {
                         valueRow[colIndex] = result.data.get(measureIndex);
                     }
 
                     colIndex = indexByPath.get(colPath + colSeparator + totalColName);
-                    if (colIndex != null) {
+                    if (colIndex != null && result.data != null) {
                         valueRow[colIndex] = result.data.get(measureIndex);
                     }
 
@@ -1295,7 +1296,9 @@ public class OlapHelper {
 
         // Removes the "<tr>" after the last row; the first row's "<tr>" is written with "<tbody>"
         // below.
-        tableBody.delete(tableBody.length() - 4, tableBody.length());
+        if (tableBody.length() > 0) {
+            tableBody.delete(tableBody.length() - 4, tableBody.length());
+        }
 
         String extra = StringUtil.nvlEx(reportData.get("tableExtra"), "");
 
