@@ -61,7 +61,9 @@ public final class TestSupport {
                     .replace("jdbc:oracle-standin:hsql://localhost:9001/main", "jdbc:oracle-standin:mem:wak;sql.syntax_ora=true")
                     .replace("http = 8080", "http = " + HTTP_PORT)
                     .replace("../stubs/web", Paths.get(System.getProperty("repo.root"), "stubs/web").toString())
-                    + "ManageableBeans {\n  counter = com.tellelor.thread.CountingBean\n}\n");
+                    + "ManageableBeans {\n  counter = com.tellelor.thread.CountingBean\n}\n"
+                    + "ExtensionInstaller {\n  Plain = com.tellelor.wak.ProcessesTest$Installer {\n    Option = fast\n  }\n  Broken = no.such.Installer\n}\n"
+                    + "DefaultExtensionInstaller = plain\n");
             Global.RESOURCE_DIR = "./";
             try (Connection cn = connection()) {
                 OracleStandIn.createDatabase(cn);

@@ -283,19 +283,17 @@ class ProcessesTest {
 
     @Test
     void theExtensionInstallersOfTheConfigurationAreLoadedAndConfigured() throws Exception {
-        Files.writeString(Paths.get("installers.dic"), "ExtensionInstaller {\n  Plain = " + Installer.class.getName() + " {\n    Option = fast\n  }\n"
-                + "  Broken = no.such.Installer\n}\nDefaultExtensionInstaller = plain\n");
-        ExtensionInstallerManager manager = new ExtensionInstallerManager() {
+        ExtensionInstallerManager manager = ExtensionInstallerManager.getInstance();
+        assertEquals("fast", ((Installer) manager.getDefaultExtensionInstaller()).option, "wak.dic's installer, configured with its node");
+        assertSame(manager.getDefaultExtensionInstaller(), manager.getExtensionInstaller("PLAIN"));
+        assertNull(manager.getExtensionInstaller("broken"), "a class that does not load is left out");
+        Files.writeString(Paths.get("installers.dic"), "DefaultExtensionInstaller = broken\n");
+        ExtensionInstallerManager wrongDefault = new ExtensionInstallerManager() {
             @Override
             protected Dictionary getConfig() throws Exception {
                 return new Dictionary("installers.dic");
             }
         };
-        assertEquals("fast", ((Installer) manager.getDefaultExtensionInstaller()).option);
-        assertSame(manager.getDefaultExtensionInstaller(), manager.getExtensionInstaller("PLAIN"));
-        assertNull(manager.getExtensionInstaller("broken"), "a class that does not load is left out");
-        Files.writeString(Paths.get("installers.dic"), "DefaultExtensionInstaller = broken\n");
-        Paths.get("installers.dic").toFile().setLastModified(System.currentTimeMillis() + 5000);
-        assertThrows(Exception.class, manager::getExtensionInstallers);
+        assertThrows(Exception.class, wrongDefault::getExtensionInstallers, "a default that did not load");
     }
 }
