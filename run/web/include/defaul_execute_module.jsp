@@ -1,5 +1,15 @@
 <%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true"
-    import="java.io.*,java.util.*,com.tellelor.wak.*,com.tellelor.wak.mgr.*,com.tellelor.util.*" %><%
+    import="java.io.*,java.util.*,com.tellelor.wak.*,com.tellelor.wak.mgr.*,com.tellelor.util.*" %><%!
+  // Sends the file to the browser as a download named after the action, without the layout.
+  static void download(Action action, HttpServletRequest request, HttpServletResponse response, File file, String extension, String contentType) throws IOException {
+    request.setAttribute("WakExcludeLayout", Boolean.TRUE);
+    response.setContentType(contentType);
+    response.setHeader("Content-Disposition", "attachment; filename=\"" + action.getKey().substring(action.getKey().lastIndexOf('/') + 1) + "." + extension + "\"");
+    try (InputStream in = new FileInputStream(file)) {
+      in.transferTo(response.getOutputStream());
+    }
+  }
+%><%
   // The default view: renders the action of the request. A wakProcess parameter first runs that
   // process of the action and returns to the list (or shows why it failed). The parameter
   // "output" chooses what: form (the action's form, by mode insert, update, copy or view), and
@@ -22,12 +32,14 @@
       return;
     }
   }
+  String self = request.getContextPath() + wakAction.getKey() + ".jsp";
+  String heading = "<div class=\"action\" id=\"action" + wakAction.getId() + "\">\n<h2>" + StringEscapeUtil.escapeHtml(title.isEmpty() ? wakAction.getKey() : title) + "</h2>\n";
   String process = request.getParameter("wakProcess");
   String failure = "";
   if (process != null) {
     try {
       wakAction.process(process);
-      response.sendRedirect(request.getContextPath() + wakAction.getKey() + ".jsp");
+      response.sendRedirect(self);
       return;
     } catch (AppException ex) {
       failure = "<div class=\"failure\">" + StringEscapeUtil.escapeHtml(ex.getMessage()) + "</div>\n";
@@ -41,15 +53,12 @@
     if (process == null && !mode.equals("insert") && fetchNode != null) {
       DBHelper.process(wakAction, wakAction.getParameters(), fetchNode);
     }
-    String list = request.getContextPath() + wakAction.getKey() + ".jsp";
 %><%= script %><script type="text/javascript" src="/stubs/js/livevalidation.js"></script>
-<div class="action" id="action<%= wakAction.getId() %>">
-<h2><%= StringEscapeUtil.escapeHtml(title.isEmpty() ? wakAction.getKey() : title) %></h2>
-<%= failure %><form method="post" action="<%= list %>">
+<%= heading %><%= failure %><form method="post" action="<%= self %>">
 <input type="hidden" name="output" value="form" /><input type="hidden" name="mode" value="<%= StringEscapeUtil.escapeHtml(mode) %>" />
 <% if (!mode.equals("view")) { %><input type="hidden" name="wakProcess" value="<%= mode.equals("update") ? "Update" : "Insert" %>" />
 <% } %><%= com.tellelor.wak.html.HtmlHelper.buildForm(wakAction, mode) %>
-<div class="buttons"><% if (!mode.equals("view")) { %><button type="submit"><%= StringEscapeUtil.escapeHtml(wakAction.getString(wakAction.getDictionary(), "Button.Save")) %></button> <% } %><a href="<%= list %>"><%= StringEscapeUtil.escapeHtml(wakAction.getString(wakAction.getDictionary(), "Button.Back")) %></a></div>
+<div class="buttons"><% if (!mode.equals("view")) { %><button type="submit"><%= StringEscapeUtil.escapeHtml(wakAction.getString(wakAction.getDictionary(), "Button.Save")) %></button> <% } %><a href="<%= self %>"><%= StringEscapeUtil.escapeHtml(wakAction.getString(wakAction.getDictionary(), "Button.Back")) %></a></div>
 </form>
 </div><%
     return;
@@ -63,25 +72,17 @@
     wakAction.getParameters().put("reportOptions", options);
     Map reportOptions = (Map) wakAction.interpret("JSON.parse(parameters.get('reportOptions'))");
     if (output.equals("csv")) {
-      request.setAttribute("WakExcludeLayout", Boolean.TRUE);
       File file = File.createTempFile("wak", ".csv");
       try {
         com.tellelor.wak.mgr.OlapHelper.generateSourceDataToCsv(wakAction, olapNode, wakAction.getParameters(), reportOptions, file.getPath());
-        response.setContentType("text/csv; charset=UTF-8");
-        response.setHeader("Content-Disposition", "attachment; filename=\"" + wakAction.getKey().substring(wakAction.getKey().lastIndexOf('/') + 1) + ".csv\"");
-        try (InputStream in = new FileInputStream(file)) {
-          in.transferTo(response.getOutputStream());
-        }
+        download(wakAction, request, response, file, "csv", "text/csv; charset=UTF-8");
       } finally {
         file.delete();
       }
       return;
     }
     String query = request.getQueryString() == null ? "" : request.getQueryString().replaceAll("(^|&)output=[^&]*", "");
-    String action = request.getContextPath() + wakAction.getKey() + ".jsp";
-%><%= script %><div class="action" id="action<%= wakAction.getId() %>">
-<h2><%= StringEscapeUtil.escapeHtml(title.isEmpty() ? wakAction.getKey() : title) %></h2>
-<div class="buttons"><a href="<%= action %>">&#8593;</a> <a href="<%= StringEscapeUtil.escapeHtml(action + "?" + query + (query.isEmpty() ? "" : "&") + "output=csv") %>">CSV</a></div>
+%><%= script %><%= heading %><div class="buttons"><a href="<%= self %>">&#8593;</a> <a href="<%= StringEscapeUtil.escapeHtml(self + "?" + query + (query.isEmpty() ? "" : "&") + "output=csv") %>">CSV</a></div>
 <% com.tellelor.wak.mgr.OlapHelper.genHtml(wakAction, olapNode, wakAction.getParameters(), reportOptions, out); %>
 <script type="text/javascript">(function () {
   var options = JSON.parse("<%= StringEscapeUtil.escapeJavaIgnoreWideCharacter(options).replace("</", "<\\/") %>");
@@ -109,33 +110,23 @@
       return;
     }
     if (output.equals("csv") || output.equals("xlsx")) {
-      request.setAttribute("WakExcludeLayout", Boolean.TRUE);
       File file = File.createTempFile("wak", "." + output);
       try {
         if (output.equals("csv")) {
           dbAction.generateCsv(file.getPath());
-          response.setContentType("text/csv; charset=UTF-8");
+          download(wakAction, request, response, file, output, "text/csv; charset=UTF-8");
         } else {
           dbAction.generateXlsx(file.getPath());
-          response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-        }
-        String name = wakAction.getKey().substring(wakAction.getKey().lastIndexOf('/') + 1);
-        response.setHeader("Content-Disposition", "attachment; filename=\"" + name + "." + output + "\"");
-        try (InputStream in = new FileInputStream(file)) {
-          in.transferTo(response.getOutputStream());
+          download(wakAction, request, response, file, output, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         }
       } finally {
         file.delete();
       }
       return;
     }
-%><%= script %><div class="action" id="action<%= wakAction.getId() %>">
-<h2><%= StringEscapeUtil.escapeHtml(title.isEmpty() ? wakAction.getKey() : title) %></h2>
-<%= failure %><% dbAction.generateHtml(out, permission); %>
+%><%= script %><%= heading %><%= failure %><% dbAction.generateHtml(out, permission); %>
 </div><%
   } else {
-%><div class="action" id="action<%= wakAction.getId() %>">
-<h2><%= StringEscapeUtil.escapeHtml(title.isEmpty() ? wakAction.getKey() : title) %></h2>
-<%= failure %></div><%
+%><%= heading %><%= failure %></div><%
   }
 %>

@@ -78,6 +78,17 @@ public final class TestSupport {
     }
 
     /**
+     * Runs the statements on a connection of the program's data source.
+     */
+    public static void execute(String... statements) throws Exception {
+        try (Connection cn = connection()) {
+            for (String sql : statements) {
+                cn.createStatement().execute(sql);
+            }
+        }
+    }
+
+    /**
      * The program's manager, started once for all tests (its web server serves web/ on
      * HTTP_PORT).
      */

@@ -7,17 +7,11 @@ import com.tellelor.util.AppException;
 import com.tellelor.util.Global;
 import com.tellelor.util.StringUtil;
 import com.tellelor.wak.mgr.AdmHelper;
-import com.tellelor.wak.mgr.AuthenticatorManager;
 import com.tellelor.wak.mgr.UIHelper;
 
-import java.net.CookieManager;
 import java.net.InetAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Paths;
-import java.sql.Connection;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -38,10 +32,7 @@ class AccessRulesTest {
      * The page as the user sees it, logged in by a one-time token.
      */
     static HttpResponse<String> as(int userId, String path) throws Exception {
-        HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager()).build();
-        String url = "http://127.0.0.1:" + TestSupport.HTTP_PORT + path + (path.contains("?") ? "&" : "?") + "wakToken="
-                + AuthenticatorManager.getInstance().generateUserToken(userId);
-        return client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+        return TestSupport.send(TestSupport.login(userId), path);
     }
 
     static int count(String text, String part) {
@@ -49,11 +40,7 @@ class AccessRulesTest {
     }
 
     static void execute(String... statements) throws Exception {
-        try (Connection cn = TestSupport.connection()) {
-            for (String sql : statements) {
-                cn.createStatement().execute(sql);
-            }
-        }
+        TestSupport.execute(statements);
         Paths.get("conf/AdmHelper.dic").toFile().setLastModified(System.currentTimeMillis() + (long) (Math.random() * 100000));
     }
 

@@ -7,7 +7,6 @@ import com.tellelor.TestSupport;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,15 +23,11 @@ class OlapTest {
     @BeforeAll
     static void insertOrders() throws Exception {
         TestSupport.manager();
-        try (Connection cn = TestSupport.connection()) {
-            cn.createStatement().execute("insert into orders (order_id, customer, region, ordered, status) values (901, 'A', 'North', sysdate, 'TEST')");
-            cn.createStatement().execute("insert into orders (order_id, customer, region, ordered, status) values (902, 'B', 'North', sysdate, 'TEST')");
-            cn.createStatement().execute("insert into orders (order_id, customer, region, ordered, status) values (903, 'C', 'South', sysdate, 'TEST')");
-            cn.createStatement().execute("insert into order_line values (9901, 901, 'Apple', 1, 1)");
-            cn.createStatement().execute("insert into order_line values (9902, 901, 'Pear', 2, 2)");
-            cn.createStatement().execute("insert into order_line values (9903, 902, 'Apple', 3, 3)");
-            cn.createStatement().execute("insert into order_line values (9904, 903, 'Pear', 4, 4)");
-        }
+        TestSupport.execute("insert into orders (order_id, customer, region, ordered, status) values (901, 'A', 'North', sysdate, 'TEST')",
+                "insert into orders (order_id, customer, region, ordered, status) values (902, 'B', 'North', sysdate, 'TEST')",
+                "insert into orders (order_id, customer, region, ordered, status) values (903, 'C', 'South', sysdate, 'TEST')",
+                "insert into order_line values (9901, 901, 'Apple', 1, 1)", "insert into order_line values (9902, 901, 'Pear', 2, 2)",
+                "insert into order_line values (9903, 902, 'Apple', 3, 3)", "insert into order_line values (9904, 903, 'Pear', 4, 4)");
         Files.createDirectories(Paths.get("test"));
         Files.writeString(Paths.get("test/plain.dic"), new String(Files.readAllBytes(Paths.get("example/olap.dic")))
                 .replace("ReportOptions = {\"breakIndex\": 1}", "GroupByStatement = GROUP BY GROUPING SETS ((o.region, l.product), (o.region))"));
@@ -41,10 +36,7 @@ class OlapTest {
 
     @AfterAll
     static void deleteOrders() throws Exception {
-        try (Connection cn = TestSupport.connection()) {
-            cn.createStatement().execute("delete from order_line where order_id > 900");
-            cn.createStatement().execute("delete from orders where order_id > 900");
-        }
+        TestSupport.execute("delete from order_line where order_id > 900", "delete from orders where order_id > 900");
     }
 
     static String page(String path, String reportOptions) throws Exception {

@@ -40,7 +40,7 @@ class ProcessesTest {
         smtp.setUser("wak", "wak");
         smtp.start();
         ann = TestSupport.login(1);
-        execute("delete from mail_out_queue", "create table kind_log (step varchar2(50), n number(5))", "create table kind_head (id number(5) primary key, name varchar2(50))",
+        TestSupport.execute("delete from mail_out_queue", "create table kind_log (step varchar2(50), n number(5))", "create table kind_head (id number(5) primary key, name varchar2(50))",
                 "create table kind_item (head_id number(5), val varchar2(50), kind varchar2(10) default 'form')");
         Files.createDirectories(Paths.get("test"));
         Files.writeString(Paths.get("test/kinds.dic"), String.join("\n",
@@ -95,14 +95,6 @@ class ProcessesTest {
     @AfterAll
     static void stop() {
         smtp.stop();
-    }
-
-    static void execute(String... statements) throws Exception {
-        try (Connection cn = TestSupport.connection()) {
-            for (String sql : statements) {
-                cn.createStatement().execute(sql);
-            }
-        }
     }
 
     static List<List<String>> query(String sql, Object... args) throws Exception {
@@ -202,7 +194,7 @@ class ProcessesTest {
 
     @Test
     void theSqlProcessKindsRunTheirStatements() throws Exception {
-        execute("delete from kind_log");
+        TestSupport.execute("delete from kind_log");
         assertEquals(302, TestSupport.send(ann, "/test/kinds.jsp?wakProcess=Sql&step=it%27s").statusCode());
         assertEquals(List.of(row("batchscript", "1"), row("sqlscript", "1"), row("sqlscript", "2"), row("batch", "3"), row("batch", "4"), row("it's", "5")),
                 query("select step, n from kind_log order by n, step"));
@@ -210,7 +202,7 @@ class ProcessesTest {
 
     @Test
     void theScriptProcessKindsDecideAndRepeat() throws Exception {
-        execute("delete from kind_log");
+        TestSupport.execute("delete from kind_log");
         assertEquals(302, TestSupport.send(ann, "/test/kinds.jsp?wakProcess=Loop").statusCode());
         assertEquals(List.of(row("while", "1"), row("while", "2"), row("while", "3"), row("sql-true", null), row("small", null)),
                 query("select step, n from kind_log order by nvl(n, 9), step desc"));
@@ -218,7 +210,7 @@ class ProcessesTest {
 
     @Test
     void validationRulesCheckPresenceFormatComparisonsAndSql() throws Exception {
-        execute("delete from kind_log", "insert into kind_log values ('open', 1)");
+        TestSupport.execute("delete from kind_log", "insert into kind_log values ('open', 1)");
         String check = "/test/kinds.jsp?wakProcess=Check&MAX=10&KIND=A";
         assertEquals("FTL-00002", failure(TestSupport.send(ann, check + "&QTY=1")));
         assertEquals("FTL-00004", failure(TestSupport.send(ann, check + "&CODE=AB1&QTY=1")), "RegEx");
@@ -228,14 +220,14 @@ class ProcessesTest {
         assertEquals("FTL-00023", failure(TestSupport.send(ann, "/test/kinds.jsp?wakProcess=Check&CODE=ABC&QTY=1&MAX=10")),
                 "HardEquals is checked for an empty value too");
         assertEquals(302, TestSupport.send(ann, check + "&CODE=ABC&QTY=10").statusCode());
-        execute("delete from kind_log");
+        TestSupport.execute("delete from kind_log");
         assertEquals("ABC is not open", failure(TestSupport.send(ann, check + "&CODE=ABC&QTY=10")));
     }
 
     @Test
     void aNotificationIsMailedNowOrQueuedForItsTime() throws Exception {
         smtp.purgeEmailFromAllMailboxes();
-        execute("delete from mail_out_queue");
+        TestSupport.execute("delete from mail_out_queue");
         assertEquals(302, TestSupport.send(ann, "/test/kinds.jsp?wakProcess=Notify&WHO=Sam&AT=").statusCode());
         assertTrue(smtp.waitForIncomingEmail(5000, 3));
         assertEquals("Hello Sam", smtp.getReceivedMessages()[0].getSubject());
@@ -252,7 +244,7 @@ class ProcessesTest {
 
     @Test
     void detailRowsWithoutKeyAreReplacedWithinTheirCondition() throws Exception {
-        execute("delete from kind_item", "delete from kind_head", "insert into kind_head values (1, 'one')",
+        TestSupport.execute("delete from kind_item", "delete from kind_head", "insert into kind_head values (1, 'one')",
                 "insert into kind_item values (1, 'x', 'form')", "insert into kind_item values (1, 'y', 'keep')", "insert into kind_item values (2, 'z', 'form')");
         assertEquals(302, TestSupport.send(ann, "/test/kinds.jsp", "wakProcess", "Items", "ID", "1", "NAME", "uno", "ITEMS.VAL", "a", "ITEMS.VAL", "", "ITEMS.VAL", "b").statusCode());
         assertEquals(List.of(row("1", "a", "form"), row("1", "b", "form"), row("1", "y", "keep"), row("2", "z", "form")),

@@ -15,9 +15,8 @@ public class ComboFieldGenerator implements ElementGenerator {
     public void generate(Context ctx) throws Exception {
         Action action = ctx.action;
         String name = action.getString(ctx.node);
-        String cssClass = HtmlHelper.getInstance().getCssClass(ctx.generatorName);
         ctx.append("<select id=\"").append(StringEscapeUtil.escapeHtml(name + action.getId())).append("\" name=\"").append(StringEscapeUtil.escapeHtml(name)).append("\"")
-                .append(cssClass == null || cssClass.isEmpty() ? "" : " class=\"" + StringEscapeUtil.escapeHtml(cssClass) + "\"")
+                .append(ctx.cssClassAttribute())
                 .append(ctx.readonly ? " disabled=\"disabled\"" : "").append(">");
         Object value = HtmlHelper.getInitialValue(action, name, ctx.node);
         List<List<String>> items = HtmlHelper.getItemData(action, ctx.node.getChildIgnoreCase("Item"));

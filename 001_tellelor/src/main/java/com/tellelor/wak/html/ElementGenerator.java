@@ -1,6 +1,7 @@
 package com.tellelor.wak.html;
 
 import com.tellelor.dictionary.DictionaryNode;
+import com.tellelor.util.StringEscapeUtil;
 import com.tellelor.wak.Action;
 
 /**
@@ -26,6 +27,15 @@ public interface ElementGenerator {
         public Context append(String text) {
             buffer.append(text);
             return this;
+        }
+
+        /**
+         * The class attribute (with its leading space) of the generator's CssClass in
+         * conf/HtmlHelper.dic; "" when it has none.
+         */
+        public String cssClassAttribute() throws Exception {
+            String cssClass = HtmlHelper.getInstance().getCssClass(generatorName);
+            return cssClass == null || cssClass.isEmpty() ? "" : " class=\"" + StringEscapeUtil.escapeHtml(cssClass) + "\"";
         }
     }
 

@@ -32,7 +32,7 @@ public class GridFieldGenerator implements ElementGenerator, ParameterParserFact
         for (int i = 0; i < emptyRows; i++) {
             rows.add(new ArrayList<>());
         }
-        ctx.append("<table class=\"").append(StringEscapeUtil.escapeHtml(StringUtil.nvl(HtmlHelper.getInstance().getCssClass(ctx.generatorName), ""))).append("\"><tr>");
+        ctx.append("<table").append(ctx.cssClassAttribute()).append("><tr>");
         for (String column : columns) {
             if (!hidden.contains(column)) {
                 String title = action.getString(action.getDictionary(), name + "." + column);

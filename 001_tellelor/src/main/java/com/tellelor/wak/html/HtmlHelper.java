@@ -447,6 +447,26 @@ public class HtmlHelper extends AbstractWakHelper {
     }
   }
 
+  /**
+   * The name of the generator of a field node: Field_&lt;type&gt; (the node's name), or Field.
+   */
+  public static String getFieldGeneratorName(DictionaryNode fieldNode) {
+    String fieldType = fieldNode.getNodeName();
+    return fieldType == null || fieldType.isEmpty() ? "Field" : "Field_" + fieldType;
+  }
+
+  /**
+   * The generator of a field node; throws when none is configured for its type.
+   */
+  public ElementGenerator getFieldGenerator(DictionaryNode fieldNode) throws Exception {
+    String generatorName = getFieldGeneratorName(fieldNode);
+    ElementGenerator generator = getGenerator(generatorName);
+    if (generator == null) {
+      throw new Exception("Field type '" + fieldNode.getNodeName() + "' is not supported (generator '" + generatorName + "' is not found), at " + fieldNode.getTrace());
+    }
+    return generator;
+  }
+
   protected List<ParameterParser> getParameterParsers(Action action) throws Exception {
     List<ParameterParser> parsers = getCachedParameterParsers(action.getConfig());
     if (parsers != null) {
@@ -460,18 +480,7 @@ public class HtmlHelper extends AbstractWakHelper {
 
     if (fieldListNode != null) {
       for (DictionaryNode nd : fieldListNode.getChildList()) {
-        String fieldType = nd.getNodeName();
-        String generatorName = "Field";
-
-        if (fieldType != null && !fieldType.isEmpty()) {
-          generatorName = generatorName + "_" + fieldType;
-        }
-
-        generator = HtmlHelper.getInstance().getGenerator(generatorName);
-
-        if (generator == null) {
-          throw new Exception("Field type '" + fieldType + "' is not supported (generator '" + generatorName + "' is not found), at " + nd.getTrace());
-        }
+        generator = HtmlHelper.getInstance().getFieldGenerator(nd);
 
         if (generator instanceof ParameterParserFactory) {
           ParameterParserFactory factory = (ParameterParserFactory)generator;

@@ -18,10 +18,9 @@ public class InputFieldGenerator implements ElementGenerator {
         String name = action.getString(ctx.node);
         String id = name + action.getId();
         String type = ctx.generatorName.equalsIgnoreCase("Field_Hidden") ? "hidden" : ctx.generatorName.equalsIgnoreCase("Field_Password") ? "password" : "text";
-        String cssClass = HtmlHelper.getInstance().getCssClass(ctx.generatorName);
         ctx.append("<input type=\"").append(type).append("\" id=\"").append(StringEscapeUtil.escapeHtml(id)).append("\" name=\"").append(StringEscapeUtil.escapeHtml(name))
                 .append("\" value=\"").append(StringEscapeUtil.escapeHtml(StringUtil.nvl(HtmlHelper.getInitialValue(action, name, ctx.node), ""))).append("\"")
-                .append(cssClass == null || cssClass.isEmpty() ? "" : " class=\"" + StringEscapeUtil.escapeHtml(cssClass) + "\"")
+                .append(ctx.cssClassAttribute())
                 .append(ctx.readonly ? " readonly=\"readonly\"" : "").append(" />");
         DictionaryNode liveValidationNode = ctx.node.getChildIgnoreCase("LiveValidation");
         if (liveValidationNode != null && !ctx.readonly && !type.equals("hidden")) {

@@ -17,18 +17,14 @@ public class PanelGenerator implements ElementGenerator {
     public void generate(Context ctx) throws Exception {
         Action action = ctx.action;
         boolean readonly = ctx.readonly || "view".equals(action.getParameters().get("mode"));
-        ctx.append("<table class=\"").append(StringEscapeUtil.escapeHtml(String.valueOf(HtmlHelper.getInstance().getCssClass(ctx.generatorName)))).append("\">\n");
+        ctx.append("<table").append(ctx.cssClassAttribute()).append(">\n");
         for (DictionaryNode fieldNode : ctx.fieldListNode.getChildList()) {
-            String generatorName = fieldNode.getNodeName().isEmpty() ? "Field" : "Field_" + fieldNode.getNodeName();
-            ElementGenerator generator = HtmlHelper.getInstance().getGenerator(generatorName);
-            if (generator == null) {
-                throw new Exception("Field type '" + fieldNode.getNodeName() + "' is not supported (generator '" + generatorName + "' is not found), at " + fieldNode.getTrace());
-            }
+            ElementGenerator generator = HtmlHelper.getInstance().getFieldGenerator(fieldNode);
             Context field = new Context();
             field.buffer = ctx.buffer;
             field.prepareScriptBuffer = ctx.prepareScriptBuffer;
             field.completeScriptBuffer = ctx.completeScriptBuffer;
-            field.generatorName = generatorName;
+            field.generatorName = HtmlHelper.getFieldGeneratorName(fieldNode);
             field.action = action;
             field.fieldListNode = ctx.fieldListNode;
             field.node = fieldNode;

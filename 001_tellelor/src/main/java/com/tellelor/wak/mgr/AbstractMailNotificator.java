@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A notificator that mails: the node's Sender, Recipient, Subject, Content, ExpectedTime
@@ -26,19 +25,23 @@ public abstract class AbstractMailNotificator implements Notificator {
     @Override
     public void process(Object object, DictionaryNode node) throws Exception {
         DBAction action = (DBAction) object;
-        Map<String, Object> parameters = action.getParameters();
         List<String> recipients = new ArrayList<>();
-        for (String recipient : StringUtil.toStringVector(StringUtil.replaceAll(action.getString(node, "Recipient"), parameters).replace(';', ','))) {
+        for (String recipient : StringUtil.toStringVector(text(action, node, "Recipient").replace(';', ','))) {
             recipients.addAll(expand(action.getConnection(), recipient.trim()));
         }
         if (recipients.isEmpty()) {
             throw new Exception("No recipient to notify, at " + node.getTrace());
         }
-        String expectedTime = StringUtil.replaceAll(action.getString(node, "ExpectedTime"), parameters);
-        sendMail(action, StringUtil.replaceAll(action.getString(node, "Sender"), parameters), StringUtil.join(recipients, ","),
-                StringUtil.replaceAll(action.getString(node, "Subject"), parameters), StringUtil.replaceAll(action.getString(node, "Content"), parameters),
-                expectedTime.isEmpty() ? null : DateUtil.toDate(expectedTime, Global.DATE_TIME_FORMAT),
-                StringUtil.replaceAll(action.getString(node, "ReferenceId"), parameters));
+        String expectedTime = text(action, node, "ExpectedTime");
+        sendMail(action, text(action, node, "Sender"), StringUtil.join(recipients, ","), text(action, node, "Subject"), text(action, node, "Content"),
+                expectedTime.isEmpty() ? null : DateUtil.toDate(expectedTime, Global.DATE_TIME_FORMAT), text(action, node, "ReferenceId"));
+    }
+
+    /**
+     * The node's child value with $name$ replaced by the action's parameters.
+     */
+    private static String text(DBAction action, DictionaryNode node, String name) throws Exception {
+        return StringUtil.replaceAll(action.getString(node, name), action.getParameters());
     }
 
     private static List<String> expand(Connection cn, String recipient) throws Exception {

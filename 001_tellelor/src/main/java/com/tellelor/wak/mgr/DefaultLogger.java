@@ -1,5 +1,6 @@
 package com.tellelor.wak.mgr;
 
+import com.tellelor.sql.Database;
 import com.tellelor.sql.SqlClause;
 
 import java.sql.Connection;
@@ -127,10 +128,7 @@ public class DefaultLogger implements Logger {
     }
 
     private String nextValue(String sequence) throws Exception {
-        try (PreparedStatement stmt = connection.prepareStatement("select " + sequence + ".nextval from dual"); ResultSet rs = stmt.executeQuery()) {
-            rs.next();
-            return rs.getString(1);
-        }
+        return Database.getValue(connection, "select " + sequence + ".nextval from dual");
     }
 
     private void execute(String sql, String... args) throws Exception {
