@@ -45,6 +45,12 @@ class ThreadManagerTest {
         assertTrue(await(() -> "Renamed".equals(manager.getThread("counter").getThreadName()), 30000), "reloaded");
         assertSame(thread, manager.getThread("counter"));
 
+        writeThread("counter", "Renamed", CountingThread.class.getName(), "0");
+        assertTrue(await(() -> manager.getThread("counter") == null, 40000), "unloaded when set to 0");
+        writeThread("counter", "Renamed", CountingThread.class.getName(), "1");
+        assertTrue(await(() -> manager.getThread("counter") != null && manager.isStarted(manager.getThread("counter")), 40000), "started again when set to 1");
+        thread = manager.getThread("counter");
+
         Files.delete(file);
         assertTrue(await(() -> manager.getThread("counter") == null, 40000), "unloaded");
         assertFalse(manager.isStarted(thread));

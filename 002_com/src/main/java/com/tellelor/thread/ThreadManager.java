@@ -1177,16 +1177,16 @@ public class ThreadManager extends AbstractThread {
                 file = files[n];
 
                 fileName = file.getName();
+                int index = fileName.lastIndexOf('.');
+                if (index >= 0) {
+                    fileName = fileName.substring(0, index);
+                }
 
                 if (this.getThread(fileName) == null) {
                     Long lastModifiedDate = threadFilesLastModified.get(file);
                     if (lastModifiedDate == null || (lastModifiedDate != file.lastModified())) {
                         synchronized (this.getThreadConfigFolder()) {
                             Dictionary config = new Dictionary(file);
-                            int index = fileName.lastIndexOf('.');
-                            if (index >= 0) {
-                                fileName = fileName.substring(0, index);
-                            }
 
                             String threadName = config.getString("ThreadName");
                             String className = config.getString("ClassName");
