@@ -38,6 +38,15 @@
   String failure = "";
   if (process != null) {
     try {
+      // The buttons' rights: Insert (create, copy) I, Update U, Delete D.
+      String right = process.equals("Insert") ? "I" : process.equals("Update") ? "U" : process.equals("Delete") ? "D" : null;
+      if (right != null) {
+        try {
+          AdmHelper.getInstance().checkModuleRight(userId == null ? -1 : Integer.parseInt(userId), groups, wakAction.getKey(), right);
+        } catch (AppException ex) {
+          throw (AppException) ValidationHelper.getValidationException(ex.getCode(), ex.getParams(), wakAction.getString(wakAction.getDictionary(), "Message." + ex.getCode()));
+        }
+      }
       wakAction.process(process);
       response.sendRedirect(self);
       return;

@@ -115,12 +115,16 @@ class ProcessesTest {
      * quantity, amount).
      */
     static HttpResponse<String> submit(String mode, String orderId, String customer, String ordered, String... lines) throws Exception {
+        return submit(ann, mode, orderId, customer, ordered, lines);
+    }
+
+    static HttpResponse<String> submit(HttpClient client, String mode, String orderId, String customer, String ordered, String... lines) throws Exception {
         List<String> form = new ArrayList<>(List.of("output", "form", "mode", mode, "wakProcess", mode.equals("update") ? "Update" : "Insert",
                 "ORDER_ID", orderId, "CUSTOMER", customer, "REGION", "North", "ORDERED", ordered, "STATUS", "OPEN", "NOTE", "by test"));
         for (int i = 0; i < lines.length; i += 4) {
             form.addAll(List.of("LINES.LINE_ID", lines[i], "LINES.PRODUCT", lines[i + 1], "LINES.QUANTITY", lines[i + 2], "LINES.AMOUNT", lines[i + 3]));
         }
-        return TestSupport.send(ann, "/example/orders.jsp", form.toArray(new String[0]));
+        return TestSupport.send(client, "/example/orders.jsp", form.toArray(new String[0]));
     }
 
     static String failure(HttpResponse<String> response) {
@@ -190,6 +194,22 @@ class ProcessesTest {
         assertEquals(row(orders, lines), row(query("select count(*) from orders").get(0).get(0), query("select count(*) from order_line").get(0).get(0)));
         assertEquals(row("Alder Foods", "08/04/2026"), query("select customer, to_char(ordered, 'DD/MM/YYYY') from orders where order_id = 7").get(0));
         assertTrue(query("select 1 from adm_session where error_cd = 'Only an open order can be removed'").size() > 0, "the failure is logged");
+    }
+
+    @Test
+    void aProcessNeedsTheRightOfTheButtonThatLeadsToIt() throws Exception {
+        assertEquals(302, submit("insert", "", "Rowan Deli", "03/03/2026", "", "Fig", "1", "2").statusCode());
+        String id = query("select order_id from orders where customer = 'Rowan Deli'").get(0).get(0);
+        String orders = query("select count(*) from orders").get(0).get(0);
+        HttpClient bob = TestSupport.login(2);
+        assertEquals("The right &#39;I&#39; on &#39;/example/orders&#39; is refused", failure(submit(bob, "insert", "", "Yew Bistro", "03/03/2026")));
+        assertEquals("The right &#39;D&#39; on &#39;/example/orders&#39; is refused", failure(TestSupport.send(bob, "/example/orders.jsp?wakProcess=Delete&ORDER_ID=" + id)));
+        assertEquals("The right &#39;D&#39; on &#39;/example/orders&#39; is refused", failure(TestSupport.send(HttpClient.newHttpClient(), "/example/orders.jsp?wakProcess=Delete&ORDER_ID=9")),
+                "a user who is not logged in");
+        assertEquals(orders, query("select count(*) from orders").get(0).get(0));
+        assertEquals(302, submit(bob, "update", id, "Rowan Deli", "04/03/2026").statusCode());
+        assertEquals("bob", query("select modified_by from orders where order_id = ?", id).get(0).get(0));
+        assertEquals(302, TestSupport.send(ann, "/example/orders.jsp?wakProcess=Delete&ORDER_ID=" + id).statusCode());
     }
 
     @Test
