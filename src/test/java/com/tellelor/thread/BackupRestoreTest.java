@@ -119,12 +119,22 @@ class BackupRestoreTest {
     }
 
     @Test
-    void aMonthlyUnitStartsOnTheFirstOfItsMonth() throws Exception {
+    void aMonthlyUnitStartsOnTheFirstOfItsMonthAndEndsBeforeTheCutoff() throws Exception {
         try (Connection cn = TestSupport.connection()) {
-            cn.createStatement().execute("create table bk_log (id number(10) primary key, logged date)");
-            cn.createStatement().execute("insert into bk_log values (1, to_date('2020031512','YYYYMMDDHH24'))");
-            cn.createStatement().execute("insert into bk_log values (2, to_date('2020033123','YYYYMMDDHH24'))");
-            cn.createStatement().execute("insert into bk_log values (3, to_date('2020040100','YYYYMMDDHH24'))");
+            cn.createStatement().execute("create table bk_log (id number(10) primary key, logged date, parent_id number(10) references bk_log(id), unique (id, logged))");
+            cn.createStatement().execute("create table bk_log_note (log_id number(10), log_at date, foreign key (log_id, log_at) references bk_log (id, logged))");
+            cn.createStatement().execute("insert into bk_log values (1, to_date('2020031512','YYYYMMDDHH24'), null)");
+            cn.createStatement().execute("insert into bk_log values (2, to_date('2020033123','YYYYMMDDHH24'), 1)");
+            cn.createStatement().execute("insert into bk_log values (3, to_date('2020040100','YYYYMMDDHH24'), null)");
+            cn.createStatement().execute("insert into bk_log_note values (2, to_date('2020033123','YYYYMMDDHH24'))");
+            try (PreparedStatement ps = cn.prepareStatement("insert into bk_log values (?, ?, null)")) {
+                ps.setInt(1, 4);
+                ps.setTimestamp(2, new Timestamp(DateUtil.trim(new Date()).getTime() - 3600000L));
+                ps.executeUpdate();
+                ps.setInt(1, 5);
+                ps.setTimestamp(2, new Timestamp(System.currentTimeMillis() - 60000L));
+                ps.executeUpdate();
+            }
         }
         Path backup = work.resolve("backup-monthly");
         ManageableThread job = TestSupport.loadJob("backup-monthly", DataBackupThread.class.getName(),
@@ -135,8 +145,10 @@ class BackupRestoreTest {
         assertTrue(job.session(), job.getLogContent());
         assertEquals(4, gunzip(backup.resolve("log_202003.gz").toFile()).split("\n").length - 1);
         assertEquals(4, gunzip(backup.resolve("log_202004.gz").toFile()).split("\n").length);
+        assertEquals(4, gunzip(backup.resolve("log_202003.bk_log_note.gz").toFile()).split("\n").length, "a two-column foreign key");
+        assertFalse(backup.resolve("log_" + StringUtil.format(new Date(), "yyyyMM") + ".gz").toFile().exists(), "this month reaches past the cutoff");
         try (Connection cn = TestSupport.connection()) {
-            assertEquals(3, count(cn, "select count(*) from bk_log"));
+            assertEquals(5, count(cn, "select count(*) from bk_log"));
         }
     }
 

@@ -146,6 +146,18 @@ class MailJobsTest {
         assertTrue(alerter.session());
         assertEquals(2, smtp.getReceivedMessages().length, "held back until Level9's interval has passed");
         assertTrue(Files.size(alertLog) > 0, "the new alert waits in the log");
+
+        java.io.ByteArrayOutputStream draft = new java.io.ByteArrayOutputStream();
+        draft.writeBytes("17/12 10:00".getBytes());
+        draft.writeBytes(TestSupport.manager().getEOFSymbol());
+        draft.writeBytes("failing".getBytes());
+        draft.writeBytes(TestSupport.manager().getEORSymbol());
+        Files.createDirectories(Paths.get("alert-draft-short"));
+        Files.write(Paths.get("alert-draft-short/alert.log.1"), draft.toByteArray());
+        ManageableThread shortAlerter = TestSupport.loadJob("alerter-short", MailAlerter.class.getName(),
+                "Recipient = ops@localhost\nSubjectFormat = $ShortAlert\nBackupDir = alert-sent-short\nDraftDir = alert-draft-short\nBackupStyle = Directly");
+        assertTrue(shortAlerter.session(), shortAlerter.getLogContent());
+        assertEquals(0, Paths.get("alert-draft-short").toFile().list().length, "a draft whose records lack the description is sent too");
     }
 
     @Test

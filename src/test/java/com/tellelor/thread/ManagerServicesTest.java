@@ -65,6 +65,7 @@ class ManagerServicesTest {
         });
         remote.start();
         Files.writeString(Paths.get("web/task-report.html"), "<html><head><style>p { color: red }</style></head><body><p style='margin:0'>Local figures</p></body></html>");
+        Files.writeString(Paths.get("web/task-echo.jsp"), "<p>q=<%= request.getParameter(\"q\") %></p>");
         try (Connection cn = TestSupport.connection()) {
             cn.createStatement().execute("insert into adm_user (user_id, user_name, email, group_id) values (101, 'ann', 'ann@localhost', 7)");
             cn.createStatement().execute("insert into adm_user (user_id, user_name, email, group_id) values (102, 'bob', 'bob@localhost', 8)");
@@ -78,9 +79,10 @@ class ManagerServicesTest {
             cn.createStatement().execute(insert + "(4, 1, 1, 'http://127.0.0.1:" + remote.getAddress().getPort() + "/remote', 0, null, 'Bad recipient', null, null, null, null, 'not an address')");
             cn.createStatement().execute(insert + "(5, 1, 0, 'http://127.0.0.1:1/inactive', 0, null, 'Inactive', null, null, null, null, 'boss@localhost')");
             cn.createStatement().execute(insert + "(6, 2, 1, 'http://127.0.0.1:1/later', 0, null, 'Not due', null, null, null, null, 'boss@localhost')");
+            cn.createStatement().execute(insert + "(7, 1, 1, 'https://localhost/task-echo.jsp?q=a%26b', 1, 101, 'Https', null, null, null, null, 'boss@localhost')");
         }
         try {
-            assertTrue(await(() -> status(1) != null && status(2) != null && status(3) != null && status(4) != null, 60000), "tasks ran");
+            assertTrue(await(() -> status(1) != null && status(2) != null && status(3) != null && status(4) != null && status(7) != null, 60000), "tasks ran");
             assertEquals(0, status(1));
             assertEquals(0, status(2));
             assertEquals(9, status(3));
@@ -99,6 +101,8 @@ class ManagerServicesTest {
             MimeMessage remoteMail = Arrays.stream(smtp.getReceivedMessages()).filter(m -> subject(m).equals("Remote")).findFirst().get();
             assertEquals("[bob@localhost, cid@localhost]", Arrays.toString(remoteMail.getAllRecipients()));
             assertTrue(GreenMailUtil.getBody(remoteMail).contains("style=\"font-size:20px;color:blue;\""), GreenMailUtil.getBody(remoteMail));
+            MimeMessage https = Arrays.stream(smtp.getReceivedMessages()).filter(m -> subject(m).equals("Https")).findFirst().get();
+            assertTrue(GreenMailUtil.getBody(https).contains("q=a&amp;b"), "an https task is fetched locally with its query as sent: " + GreenMailUtil.getBody(https));
         } finally {
             try (Connection cn = TestSupport.connection()) {
                 cn.createStatement().execute("update scheduled_task set status = 0");

@@ -87,11 +87,12 @@ class AccessRulesTest {
         assertFalse(bob.contains("South"), bob);
 
         execute("insert into adm_data_class (data_class_id, data_type_id, name) values (3, 1, 'North')",
-                "insert into adm_data_class_detail values (3, 'North')",
+                "insert into adm_data_class_detail values (3, 'North')", "insert into adm_data_class_detail values (3, 'Hill''s End')",
                 "insert into adm_user_data_class values (2, 3, 'R', 1)",
                 "update adm_data_type_right set access_type = 0");
         try {
-            assertEquals("$ColumnName$ IN ('North')", adm.getDataPermissionSql(2, null, "Region", "R"), "only the values granted");
+            assertTrue(adm.getDataPermissionSql(2, null, "Region", "R").matches("\\$ColumnName\\$ IN \\('(North|Hill''s End)','(North|Hill''s End)'\\)"), "only the values granted");
+            assertTrue(as(2, "/example/orders.jsp?output=json").body().startsWith("{\"recordsTotal\":6,"), "a value with a quote");
             assertEquals("0=1", adm.getDataPermissionSql(4, List.of(4), "Region", "R"), "nothing granted, the type denies");
         } finally {
             execute("delete from adm_user_data_class", "delete from adm_data_class_detail where data_class_id = 3",

@@ -100,6 +100,8 @@ class DBActionOutputsTest {
         String material = get("/example/orders.jsp?output=material");
         assertTrue(material.contains("{\"data\":\"CUSTOMER\",\"title\":\"Customer\""), material);
         assertTrue(material.contains("\"keyField\":\"ORDER_ID\",\"nameField\":\"CUSTOMER\""), material);
+        material = get("/example/orders.jsp?output=material&HiddenFields=REGION&HiddenFields=ORDER_ID&HiddenFields=ORDER_ID");
+        assertTrue(material.contains("\"nameField\":\"CUSTOMER\""), "a field hidden twice counts once: " + material);
     }
 
     @Test
@@ -155,6 +157,24 @@ class DBActionOutputsTest {
         assertTrue(cascade.contains("<th colspan=2>Region<br />Product</th>"), cascade);
         assertTrue(cascade.contains("<td class=\"total\"></td>"), "a total cell of a column without class");
         assertTrue(get("/example/pivot.jsp?excludeLayout").contains("<th rowspan=2 colspan=1>Region</th>"));
+    }
+
+    @Test
+    void columnHeadersSpanTheColumnsOfTheirDataAndTotals() throws Exception {
+        String sales = Files.readString(Paths.get("example/sales.dic")).replace("\t\tREGION = o.region\n", "\t\tREGION = o.region\n\t\tSTATUS = o.status\n")
+                .replace("QUANTITY = sum(l.quantity)\n", "QUANTITY = sum(l.quantity) {\n\t\t\tHideInTotalColumn = true\n\t\t}\n")
+                .replace("Grouping = REGION,PRODUCT {\n\t\tStyle = Merged", "Grouping = REGION,STATUS,PRODUCT {\n\t\tStyle = Cascade\n\t\tSeparateDimensionAt = STATUS")
+                .replace("GROUP BY o.region, l.product", "GROUP BY o.region, o.status, l.product");
+        Files.writeString(Paths.get("example/columns.dic"), sales);
+        Files.copy(Paths.get("example/salesen.dic"), Paths.get("example/columnsen.dic"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        String page = get("/example/columns.jsp?excludeLayout");
+        assertTrue(page.contains("<th colspan=7>CLOSED</th>") && page.contains("<th colspan=4>Total</th>"), "three products of two columns and a total of one: " + page);
+        Document sheet = sheet(download("/example/columns.jsp?output=xlsx"));
+        List<String> merges = new java.util.ArrayList<>();
+        for (int i = 0; i < sheet.getElementsByTagName("mergeCell").getLength(); i++) {
+            merges.add(((org.w3c.dom.Element) sheet.getElementsByTagName("mergeCell").item(i)).getAttribute("ref"));
+        }
+        assertTrue(merges.containsAll(List.of("B3:H3", "I3:O3", "P3:S3")), merges.toString());
     }
 
     @Test

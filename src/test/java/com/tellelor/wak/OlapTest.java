@@ -87,6 +87,14 @@ class OlapTest {
     }
 
     @Test
+    void measuresAtTheBottomSpanEachColumnValueOverTheValuesBelowIt() throws Exception {
+        Files.writeString(Paths.get("test/bottom.dic"), Files.readString(Paths.get("example/olap.dic")).replace("\t\tPRODUCT = l.product\n", "\t\tSTATUS = o.status\n\t\tPRODUCT = l.product\n"));
+        Files.copy(Paths.get("example/olapen.dic"), Paths.get("test/bottomen.dic"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        String page = page("/test/bottom.jsp", "{\"breakIndex\":1,\"measurePosition\":\"bottom\"}");
+        assertTrue(page.contains("<th colspan='6'>TEST</th>"), "two products and their total, two measures each: " + page);
+    }
+
+    @Test
     void theSourceExportHoldsTheRowsBehindTheFilters() throws Exception {
         String csv = page("/example/olap.jsp?output=csv", "{\"dm\":{\"Region\":{\"f\":[{\"v\":\"North\"},{\"v\":\"A\"}],\"l\":1}}}");
         assertEquals("Order\tCustomer\tRegion\tStatus\tProduct\tQuantity\tAmount\n901\tA\tNorth\tTEST\tApple\t1\t1\n901\tA\tNorth\tTEST\tPear\t2\t2\n", csv);

@@ -272,6 +272,20 @@ class ProcessesTest {
         assertEquals("uno", query("select name from kind_head").get(0).get(0));
     }
 
+    @Test
+    void theFormBindsRequestValuesInItsListsAndFetchesNestedDetails() throws Exception {
+        TestSupport.execute("delete from kind_item", "delete from kind_head", "insert into kind_head values (1, 'one')",
+                "insert into kind_item values (1, 'x', 'it''s')", "insert into kind_item values (1, 'y', 'form')");
+        Files.writeString(Paths.get("test/lists.dic"), String.join("\n", "Field {", " Combo = PICK {", "  Item {",
+                "   Value = select val, val from kind_item where kind = '$KIND$' order by 1", "  }", " }", "}",
+                "Process {", " Fetch {", "  FETCH {", "   TableName = kind_head", "   PrimaryKey {", "    id = ID", "   }", "   Column {", "    NAME = name", "   }",
+                "   DetailData {", "    ITEMS {", "     TableName = kind_item", "     ForeignKey {", "      head_id = ID", "     }", "     Column {", "      VAL = val", "     }",
+                "     DetailData {", "      Nolog = true", "     }", "    }", "   }", "  }", " }", "}", ""));
+        HttpResponse<String> form = TestSupport.send(ann, "/test/lists.jsp?output=form&mode=update&ID=1&KIND=it%27s");
+        assertEquals(200, form.statusCode(), form.body());
+        assertTrue(form.body().contains("<select id=\"PICK1\" name=\"PICK\"><option value=\"x\">x</option></select>"), form.body());
+    }
+
     public static class Installer implements ExtensionInstaller, Configurable {
         String option;
 

@@ -64,10 +64,15 @@ public abstract class DBEventProcessor extends EventProcessor {
         try {
             cn = createConnection();
             // Every row shares this transaction. The commit runs only after all rows succeed, so
-            // any exception skips it before the connection is closed.
+            // any exception rolls back what the earlier rows wrote before the connection is closed.
             cn.setAutoCommit(false);
             execute(caller, beginCutoffTime, endCutoffTime, cn);
             cn.commit();
+        } catch (Exception ex) {
+            if (cn != null) {
+                cn.rollback();
+            }
+            throw ex;
         } finally {
             Database.closeObject(cn);
         }

@@ -266,8 +266,8 @@ public class DataBackupThread extends ManageableThread {
         dataDate = cl.getTime();
         // calculate date to be processed
         int keepingDuration = loadInteger(parameterName + ".KeepingDuration", nd.getString("KeepingDuration"));
-        // Cutoff is today's trimmed date minus KeepingDuration days. With 30, only units starting
-        // before the day 30 days ago are processed.
+        // Cutoff is today's trimmed date minus KeepingDuration days. With 30, only units ending
+        // by the day 30 days ago are processed.
         Date keepingDate = DateUtil.trim(new Date());
         keepingDate = DateUtil.addDay(keepingDate, 0 - keepingDuration);
         // Nothing is old enough yet, so the table is skipped without any log line.
@@ -348,6 +348,9 @@ public class DataBackupThread extends ManageableThread {
             // The unit is the half-open range [dataDate, nextDataDate), so a row exactly at
             // nextDataDate falls in the next unit.
             Date nextDataDate = nextCl.getTime();
+            // a unit that reaches past the cutoff still holds rows to keep
+            if (nextDataDate.after(keepingDate))
+                break;
             // start backing up data
             String formattedDataDate = StringUtil.format(dataDate, dateFormat);
             String formattedNextDataDate = StringUtil.format(nextDataDate, dateFormat);
@@ -401,10 +404,13 @@ public class DataBackupThread extends ManageableThread {
         List<ReferenceDefinition> references = queryTableReference(cn, tableName);
         for (Iterator iter = references.iterator(); iter.hasNext(); ) {
             ReferenceDefinition reference = (ReferenceDefinition) iter.next();
+            // a table referring to itself holds its child rows in the rows handled here
+            if (reference.foreignTableName.equalsIgnoreCase(tableName))
+                continue;
             // Child rows are chosen through their foreign key columns pointing at parent rows that
             // match the parent condition. The conditions nest one level for each generation of
             // descendants.
-            String childCondition = StringUtil.join(reference.foreignColumns) + " in (select " + StringUtil.join(reference.primaryColumns) + " from " + reference.primaryTableName + " where " + condition + ")";
+            String childCondition = "(" + StringUtil.join(reference.foreignColumns) + ") in (select " + StringUtil.join(reference.primaryColumns) + " from " + reference.primaryTableName + " where " + condition + ")";
             String childFileName = fileName + "." + reference.foreignTableName.toLowerCase();
             backup(cn, reference.foreignTableName, childCondition, childFileName, shouldExportData, shouldDeleteData);
         }
@@ -505,7 +511,7 @@ public class DataBackupThread extends ManageableThread {
             reference.primaryColumns = new LinkedList<String>();
             sql = "SELECT column_name FROM user_cons_columns WHERE constraint_name = '"
                     + reference.primaryKey
-                    + "'";
+                    + "' ORDER BY position";
             Statement primaryStmt = null;
             ResultSet primaryRs = null;
             try {
@@ -521,7 +527,7 @@ public class DataBackupThread extends ManageableThread {
             reference.foreignColumns = new LinkedList<String>();
             sql = "SELECT column_name FROM user_cons_columns WHERE constraint_name = '"
                     + reference.foreignKey
-                    + "'";
+                    + "' ORDER BY position";
             Statement foreignStmt = null;
             ResultSet foreignRs = null;
             try {

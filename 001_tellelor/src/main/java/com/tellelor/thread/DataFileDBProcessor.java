@@ -156,8 +156,11 @@ public abstract class DataFileDBProcessor extends DataFileProcessor {
 		} finally {
 			Connection cn = (Connection) parameter.get("Connection");
 			if (cn != null) {
-				cn.commit();
-				Database.closeObject(cn);
+				try {
+					cn.commit();
+				} finally {
+					Database.closeObject(cn);
+				}
 			}
 		}
 	}

@@ -330,7 +330,7 @@ public abstract class DataFileProcessor extends ManageableThread {
 	}
 
 	/**
-	 * Sub files are taken from tempFolder, not the scan folder.
+	 * Sub files are taken from the scan folder, where the empty file was found.
 	 */
 	protected void processEmptyFile(String fileName) throws Exception{
 		// reject real file
@@ -338,9 +338,9 @@ public abstract class DataFileProcessor extends ManageableThread {
 		FileUtil.backup(scanFolder, rejectFolder, fileName, formatRejectFileName(fileName), rejectStyle);
 		// reject sub file
 		String		filePrefix		= fileName + ".";
-		File[]		files			= new File(tempFolder).listFiles(new FilePrefixFilter(filePrefix));
+		File[]		files			= new File(scanFolder).listFiles(new FilePrefixFilter(filePrefix));
 		for(File file: files)
-			FileUtil.backup(tempFolder, rejectFolder, file.getName(), file.getName(), rejectStyle);
+			FileUtil.backup(scanFolder, rejectFolder, file.getName(), file.getName(), rejectStyle);
 	}
 
 	/**

@@ -262,7 +262,8 @@ public class DataRestoreThread extends ManageableThread {
 					// Commits happen only when the running total is an exact multiple of
 					// commitSize. With one row per statement, batch 100 and commit 500 commit
 					// every 5 batches. Batch 300 and commit 500 commit at 1500, 3000 and so on.
-					if (insertedCount % this.commitSize == 0) {
+					// Commit 0 commits only at the end of the file.
+					if (this.commitSize > 0 && insertedCount % this.commitSize == 0) {
 						cn.commit();
 						cn.setAutoCommit(false);
 						logMonitor(file.getName() + ": Imported " + insertedCount + " records");

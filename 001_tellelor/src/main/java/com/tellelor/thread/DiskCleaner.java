@@ -118,7 +118,8 @@ public class DiskCleaner extends ManageableThread {
 			if (file.isDirectory()) {
 				cleanedCount += cleanFolder(parentPath + file.getName() + "/", file, pattern, recursive, cleaningMethod, keepingDuration);
 			} else {
-				if (canProcess(file, keepingDuration)) {
+				// a file that compressing leaves alone is not counted
+				if (canProcess(file, keepingDuration) && !(cleaningMethod.equals(CLEAN_COMPRESS) && file.getPath().endsWith(".gz"))) {
 					cleanFile(file, cleaningMethod);
 					cleanedCount++;
 				}

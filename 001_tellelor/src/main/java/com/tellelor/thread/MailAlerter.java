@@ -337,14 +337,15 @@ public class MailAlerter extends ManageableThread {
 		buildContentTable(data, str);
 		String contentTable = StringUtil.replaceAll(template.getString("ContentTable"), "$Content", str.toString());
 
-		// skip leading rows that are too short to hold an error description
-		List row = (List) data.get(0);
-		while (row.size() <= 3) {
+		// skip leading rows that are too short to hold an error description; a file without such
+		// a row keeps its last row, and a field it lacks reads as empty
+		List row = data.isEmpty() ? new ArrayList() : (List) data.get(0);
+		while (row.size() <= 3 && data.size() > 1) {
 			data.remove(0);
 			row = (List) data.get(0);
 		}
-		String localThreadId = StringUtil.nvl(row.get(1), "").trim();
-		String errorDescription = StringUtil.nvl(row.get(3), "").trim();
+		String localThreadId = row.size() > 1 ? StringUtil.nvl(row.get(1), "").trim() : "";
+		String errorDescription = row.size() > 3 ? StringUtil.nvl(row.get(3), "").trim() : "";
 		ManageableThread thread = getManager().getThread(localThreadId);
 		if (thread != null) {
 			localThreadId = thread.getThreadName();

@@ -293,7 +293,7 @@ public class SqlLoaderImporter extends DataFileDBProcessor {
                         processErrorStreamReader.stop();
                     }
                     catch (Exception ex) {
-                        processStreamReader.destroy();
+                        processErrorStreamReader.destroy();
                     }
         
                     process.destroy();

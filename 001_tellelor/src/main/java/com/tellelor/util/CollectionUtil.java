@@ -43,7 +43,8 @@ public class CollectionUtil {
         List result = new ArrayList();
         java.util.Map<Object, List> groups = new java.util.LinkedHashMap<>();
         for (Object row : rows) {
-            Object key = ((List) row).get(columns[level]);
+            // a row too short for the column groups under an empty key
+            Object key = columns[level] < ((List) row).size() ? ((List) row).get(columns[level]) : "";
             groups.computeIfAbsent(key, k -> new ArrayList()).add(row);
         }
         for (Object key : groups.keySet()) {

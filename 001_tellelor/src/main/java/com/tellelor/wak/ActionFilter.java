@@ -697,7 +697,7 @@ public class ActionFilter implements Filter {
     public String determineActionView(ServletContext context, String uri, String url)
         throws Exception {
         // If exists corresponding resource, we render target page
-        if (new File(context.getRealPath(uri)).exists() || context.getResource(uri) != null) {
+        if (context.getRealPath(uri) != null && new File(context.getRealPath(uri)).exists() || context.getResource(uri) != null) {
             return url;
         }
         // Determine action view for implicit path
@@ -709,7 +709,7 @@ public class ActionFilter implements Filter {
                 if(!viewTest.startsWith("/")){
                     viewTest = "/"+viewTest;
                 }
-                if (new File(context.getRealPath(viewTest)).exists()
+                if (context.getRealPath(viewTest) != null && new File(context.getRealPath(viewTest)).exists()
                         || context.getResource(viewTest) != null) {
                     return viewTest;
                 }
@@ -789,7 +789,8 @@ public class ActionFilter implements Filter {
                     Action action = new Action();
                     key = actionPath;
                     DictionaryNode config = action.getCachedDictionary(key, false);
-                    if (config == null) {
+                    // without a language there are no texts to look for
+                    if (config == null && language != null) {
                         DictionaryNode dic = action
                             .getCachedDictionary(key+language.getCode(), false);
                         if (dic != null) {
@@ -801,7 +802,7 @@ public class ActionFilter implements Filter {
                         for (String implicitPath : implicitPaths) {
                             key = implicitPath + actionPath;
                             config = action.getCachedDictionary(key, false);
-                            if (config == null) {
+                            if (config == null && language != null) {
                                 DictionaryNode dic = action.getCachedDictionary(
                                     key + language.getCode(), false);
                                 if (dic != null) {

@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -172,15 +173,15 @@ public class DBAction extends Action {
     CSS_CLASS_BY_TYPE.put(TYPE_DATE, "date");
 
     // Examples: integer 1234567 gives "1,234,567"; float 1234.567 gives "1,234.57", with at most
-    // two decimals and trailing zeros dropped. TYPE_STRING has no entry and maps to null. These
-    // instances are handed to every column without a Format pattern of its own.
+    // two decimals and trailing zeros dropped. TYPE_STRING has no entry and maps to null. A copy of
+    // these instances is handed to every column without a Format pattern of its own.
     FORMAT_BY_TYPE = new LinkedHashMap<>();
 
     FORMAT_BY_TYPE.put(TYPE_INTEGER, new DecimalFormat("#,###"));
     FORMAT_BY_TYPE.put(TYPE_FLOAT, new DecimalFormat("#,###.##"));
     FORMAT_BY_TYPE.put(TYPE_DATE, new SimpleDateFormat("dd/MM/yyyy HH:mm:ss"));
 
-    CACHED_TYPE_CONVERSION = new HashMap<>();
+    CACHED_TYPE_CONVERSION = new ConcurrentHashMap<>();
   }
 
   /**
@@ -242,9 +243,10 @@ public class DBAction extends Action {
   public void init(HttpServletRequest request, HttpServletResponse response) throws Exception {
     super.init(request, response);
 
-    // Analyzers from an earlier run are dropped, so chart or grouping analyzers do not receive the
-    // rows of the next request. parameters is not reset here.
+    // Analyzers and parameters from an earlier run are dropped, so chart or grouping analyzers do
+    // not receive the rows of the next request and its parameters are parsed anew.
     analyzers = null;
+    parameters = null;
   }
 
   /**
@@ -1213,8 +1215,9 @@ public class DBAction extends Action {
     for (int index = 0; index < columnTypes.size(); index++) {
       int columnType = columnTypes.get(index);
 
+      Format typeFormat = FORMAT_BY_TYPE.get(columnType);
       if (fieldList == null) {
-        formats.add(FORMAT_BY_TYPE.get(columnType));
+        formats.add(typeFormat == null ? null : (Format) typeFormat.clone());
       } else {
         DictionaryNode fieldNode = fieldList.get(index);
 
@@ -1236,7 +1239,7 @@ public class DBAction extends Action {
           }
         } else {
           // set from column type
-          formats.add(FORMAT_BY_TYPE.get(columnType));
+          formats.add(typeFormat == null ? null : (Format) typeFormat.clone());
         }
       }
     }
@@ -1307,12 +1310,15 @@ public class DBAction extends Action {
   public List<Integer> buildHiddenFieldIndexes(List<DictionaryNode> fieldList, List<String> hiddenFields) throws
       Exception {
     // A null field list yields an empty list, not null. Indexes follow the order of hiddenFields,
-    // and a name given twice appears twice.
+    // and a name given twice appears once.
     List<Integer> hiddenFieldIndexes = new ArrayList<>();
 
     if (fieldList != null) {
       for (String hiddenField : hiddenFields) {
-        hiddenFieldIndexes.add(getFieldIndex(fieldList, hiddenField));
+        int index = getFieldIndex(fieldList, hiddenField);
+        if (!hiddenFieldIndexes.contains(index)) {
+          hiddenFieldIndexes.add(index);
+        }
       }
     }
 

@@ -458,12 +458,13 @@ public abstract class ManageableThread implements ParameterConfigurable
 					}
 				}
 
-				// another thread of the same group is running, wait for it before retrying
+				// another thread of the same group is running, wait for it before retrying; one that
+				// has finished meanwhile has already notified
 				synchronized (holderWithDanger)
 				{
 					try
 					{
-						if (holderWithDanger != null)
+						if (holderWithDanger != null && holderWithDanger.value > 0)
 							holderWithDanger.wait();
 					}
 					catch (Exception e)

@@ -59,9 +59,9 @@ public class SourceClassManager {
     public Class getClass(String className) throws ClassNotFoundException {
         Class clazz = generatedClasses.get(className);
         // Loads when nothing is cached or the file's timestamp differs from the one recorded at
-        // the last load. A class with no source file throws ClassNotFoundException here, before
-        // any loader is asked.
-        if (clazz == null || this.getLastModified(className) != lastModifiedTimes.get(className)) {
+        // the last load. A class with no source file comes from the parent loader and stays
+        // cached.
+        if (clazz == null || this.classExists(className) && this.getLastModified(className) != lastModifiedTimes.get(className)) {
             // A changed source needs a fresh loader, since a loader cannot redefine a class
             if (clazz != null || classLoader == null) {
                 // Otherwise, first loads of other classes share the current loader.

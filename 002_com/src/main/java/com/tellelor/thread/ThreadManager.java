@@ -68,7 +68,6 @@ import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
-import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.server.handler.gzip.GzipHandler;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -385,7 +384,10 @@ public class ThreadManager extends AbstractThread {
         }
         this.servers = new LinkedList<>();
         for (DictionaryNode serverNode : serverListNode.getChildList()) {
-            this.servers.add(this.createServer(serverNode));
+            Server server = this.createServer(serverNode);
+            if (server != null) {
+                this.servers.add(server);
+            }
         }
         this.restartWebServerFlag = false;
     }
@@ -517,7 +519,17 @@ public class ThreadManager extends AbstractThread {
 
         webAppContext.setResourceBase(context.getValue());
         webAppContext.setVirtualHosts(StringUtil.toStringArray(context.getStringIgnoreCase("VirtualHosts")));
-        webAppContext.addAliasCheck(new ContextHandler.ApproveAliases());
+        // An alias (a link, or another name of a file) is served only when its real file lies in
+        // the context's folder.
+        String base = new File(context.getValue()).getCanonicalPath() + File.separator;
+        webAppContext.clearAliasChecks();
+        webAppContext.addAliasCheck((path, resource) -> {
+            try {
+                return resource.getFile() != null && resource.getFile().getCanonicalPath().startsWith(base);
+            } catch (IOException ex) {
+                return false;
+            }
+        });
         webAppContext.getServletContext().setAttribute(ThreadManager.CONTEXT_ATTRIBUTE_NAME, manager);
 
         // do not encode url
@@ -544,7 +556,7 @@ public class ThreadManager extends AbstractThread {
         }
 
         try {
-            threadFolderChanged = threadFolderChanged || this.manageCustomThread();
+            threadFolderChanged = this.manageCustomThread() || threadFolderChanged;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -564,6 +576,8 @@ public class ThreadManager extends AbstractThread {
         // The restart runs on a separate thread so this loop is not blocked while the servers
         // stop, join and are rebuilt.
         if (this.restartWebServerFlag == true) {
+            // one restart per request, however long it takes or if it fails
+            this.restartWebServerFlag = false;
             new Thread(() -> {
                 try {
                     if (servers != null) {
@@ -840,7 +854,7 @@ public class ThreadManager extends AbstractThread {
 
                 if (url.indexOf("https") == 0) {
                     URI uri = new URI(url);
-                    url = "http://" + uri.getHost() + ":" + port + uri.getPath() + "?" + uri.getQuery();
+                    url = "http://" + uri.getHost() + ":" + port + uri.getRawPath() + "?" + uri.getRawQuery();
                 }
 
                 // Using localhost as an HTTP proxy sends the absolute URL to the local connector
@@ -866,7 +880,7 @@ public class ThreadManager extends AbstractThread {
                     bodyBuilder.append(TemplateRuntime.execute(TemplateCompiler.compileTemplate(notifyFooter)));
                 }
 
-                String subject = (String) TemplateRuntime.execute(TemplateCompiler.compileTemplate(notifySubject));
+                String subject = notifySubject == null ? "" : (String) TemplateRuntime.execute(TemplateCompiler.compileTemplate(notifySubject));
 
                 // prepare mail
                 Session session = Mailer.createMailSession();
@@ -1586,7 +1600,7 @@ public class ThreadManager extends AbstractThread {
                     raf.seek(n);
                 }
                 bReaded = raf.read(buffer);
-                return new String(buffer, 0, bReaded, Global.ENCODING);
+                return new String(buffer, 0, Math.max(bReaded, 0), Global.ENCODING);
             } finally {
                 try {
                     if (raf != null) {

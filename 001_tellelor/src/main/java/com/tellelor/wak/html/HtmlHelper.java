@@ -3,6 +3,7 @@ package com.tellelor.wak.html;
 import com.tellelor.dictionary.Dictionary;
 import com.tellelor.dictionary.DictionaryNode;
 import com.tellelor.sql.Database;
+import com.tellelor.sql.SqlClause;
 import com.tellelor.util.Global;
 import com.tellelor.util.IntegerHolder;
 import com.tellelor.util.Log;
@@ -15,6 +16,8 @@ import com.tellelor.wak.mgr.AbstractWakHelper;
 import com.tellelor.wak.mgr.DictionaryHelper;
 
 import java.net.URLDecoder;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -25,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -148,7 +153,22 @@ public class HtmlHelper extends AbstractWakHelper {
         return null;
       }
 
-      return Database.executeQuery(action.getConnection(), StringUtil.replaceAll(value, action.getParameters()));
+      // Each $NAME$ of a request parameter, alone or as a whole quoted literal, is bound as a value.
+      List<Object> args = new ArrayList<Object>();
+      StringBuffer sql = new StringBuffer();
+      Matcher matcher = Pattern.compile("'\\$([\\w.]+)\\$'|\\$([\\w.]+)\\$").matcher(value);
+      while (matcher.find()) {
+        String name = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
+        if (action.getParameters().containsKey(name)) {
+          args.add(String.valueOf(action.getParameters().get(name)));
+          matcher.appendReplacement(sql, "?");
+        }
+      }
+      matcher.appendTail(sql);
+      try (PreparedStatement stmt = new SqlClause(sql.toString(), args).createPreparedStatement(action.getConnection());
+          ResultSet rs = stmt.executeQuery()) {
+        return Database.convertToVector(rs);
+      }
     }
   }
   
@@ -564,7 +584,10 @@ public class HtmlHelper extends AbstractWakHelper {
       String key = entry.getKey();
       Object value = entry.getValue();
 
-      output.put(key, parseParameterValue(value));
+      // a value that a parser or the session already gave is kept
+      if (!output.containsKey(key)) {
+        output.put(key, parseParameterValue(value));
+      }
     }
 
     return output;

@@ -250,6 +250,9 @@ public class DBHelper {
                 List<String> columnNames = columnNode.getChildNameList();
                 for (List row : (List<List>) result) {
                     for (DictionaryNode detailDataNode : detailDataListNode.getChildList()) {
+                        if (detailDataNode.getNodeName().equalsIgnoreCase("Nolog")) {
+                            continue;
+                        }
                         for (int index = 0; index < columnNames.size(); index++) {
                             request.put(columnNames.get(index), row.get(index));
                         }

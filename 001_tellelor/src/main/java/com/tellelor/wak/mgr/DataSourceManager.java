@@ -41,8 +41,12 @@ public class DataSourceManager extends AbstractWakManager {
     /**
      * Throws when DefaultDataSource is absent or blank in the configuration.
      */
-    public DataSource getDataSource() throws Exception {
+    public synchronized DataSource getDataSource() throws Exception {
         update();
+        // after close() the default pool is built again from the configuration
+        if (defaultDataSource == null) {
+            doReload();
+        }
         if (defaultDataSource == null) {
             throw new Exception("DefaultDataSource is not defined in config file (wak.dic)");
         }
@@ -53,7 +57,7 @@ public class DataSourceManager extends AbstractWakManager {
      * Builds a Tomcat JDBC pool on first use and returns the cached pool afterwards. Throws if no
      * DataSource.<name> node exists.
      */
-    public DataSource getDataSource(String name) throws Exception {
+    public synchronized DataSource getDataSource(String name) throws Exception {
         update();
         DataSource ds = dataSources.get(name);
         if (ds != null) {
@@ -173,7 +177,7 @@ public class DataSourceManager extends AbstractWakManager {
 
     /**
      * The cast holds because getDataSource only ever stores Tomcat pool instances. Clearing the
-     * map makes the next request build a fresh pool.
+     * map and the default makes the next request build a fresh pool.
      */
     public void close() {
         synchronized (this) {
@@ -181,6 +185,7 @@ public class DataSourceManager extends AbstractWakManager {
                 ((org.apache.tomcat.jdbc.pool.DataSource) ds).close();
             }
             dataSources.clear();
+            defaultDataSource = null;
         }
     }
 

@@ -96,6 +96,9 @@ public class LoggerManager extends AbstractWakManager {
      * instantiate.
      */
     public Logger createLogger(String name, Connection connection, String ipAddress) throws Exception {
+        if (getLoggerClass(name) == null) {
+            throw new Exception("Logger " + name + " is not loaded");
+        }
         return createLogger(getLoggerClass(name), connection, ipAddress);
     }
 

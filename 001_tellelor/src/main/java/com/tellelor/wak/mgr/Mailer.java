@@ -34,9 +34,9 @@ public class Mailer {
 	
 	public static Session createMailSession() throws Exception {
 		// The mail settings are reread only when the config file's timestamp changes. Otherwise
-		// the static fields from the last load are reused.
+		// the static fields from the last load are reused; a failed load is tried again.
 		if(lastConfigTime!=WakConfig.getInstance().getConfig().getCurrentFileTime()) {
-			lastConfigTime = WakConfig.getInstance().getConfig().getCurrentFileTime();
+			long configTime = WakConfig.getInstance().getConfig().getCurrentFileTime();
 			DictionaryNode mailNode = WakConfig.getInstance().getConfig().getChildIgnoreCase("Mail");
 			// Every value is loaded into a local first, so a failing load throws before any mail
 			// field is assigned and the previous values stay in place.
@@ -61,6 +61,7 @@ public class Mailer {
 			sslRequired = localSslRequired;
 			sender = localSender;
 			usingConfiguredSender = localUsingConfiguredSender;
+			lastConfigTime = configTime;
 		}
 		
 		// These keys are written into the JVM-wide system properties, so they persist across

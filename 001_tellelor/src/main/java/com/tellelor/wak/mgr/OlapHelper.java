@@ -977,9 +977,10 @@ public class OlapHelper {
                 colSpans[i] = new int[1];
                 colSpans[i][0] = span;
 
+                // a header of the dimension above spans every value (and total) of this one
                 if (i > 0) {
-                    int colCount = colStruct[i - 1].size();
-                    Map dimension = dimensions.get(i - 1);
+                    int colCount = colStruct[i].size();
+                    Map dimension = dimensions.get(breakIndex + i);
                     Boolean hideTotal = (Boolean) dimension.get("hideTotal");
                     if ((hideTotal == null || !hideTotal) && colCount > 1) {
                         colCount++;

@@ -736,12 +736,14 @@ public class UIHelper extends AbstractWakDbHelper {
 	}
 
 	/**
-	 * Fills each menu's group-to-access-type map. Old entries on reused menus are cleared first.
-	 * Rows with an unknown menu_id are skipped.
+	 * Fills each menu's group-to-access-type map. Old entries on reused menus are replaced once
+	 * the query has been read, so a failed query keeps them. Rows with an unknown menu_id are
+	 * skipped.
 	 */
 	private void buildGroupMenus(Statement stmt, String sql, Map<Integer, Menu> localMenusById) throws Exception {
+		Map<Menu, Map<Integer, Integer>> rightMaps = new HashMap<Menu, Map<Integer, Integer>>();
 		for(Menu menu : localMenusById.values())
-			menu.getRightMap().clear();
+			rightMaps.put(menu, new HashMap<Integer, Integer>());
 		
 		ResultSet rs = null;
 
@@ -753,10 +755,14 @@ public class UIHelper extends AbstractWakDbHelper {
 				menu = localMenusById.get(rs.getInt("menu_id"));
 				
 				if (menu != null)
-					menu.getRightMap().put(rs.getInt("group_id"), rs.getInt("access_type"));
+					rightMaps.get(menu).put(rs.getInt("group_id"), rs.getInt("access_type"));
 			}
 		} finally {
 			Database.closeObject(rs);
+		}
+		for(Map.Entry<Menu, Map<Integer, Integer>> entry : rightMaps.entrySet()) {
+			entry.getKey().getRightMap().clear();
+			entry.getKey().getRightMap().putAll(entry.getValue());
 		}		
 	}
 
@@ -1074,6 +1080,9 @@ public class UIHelper extends AbstractWakDbHelper {
 		for(PageWrapPolicy policy : getPageWrapPolicies())
 			if (policy.getUrlRegex().matcher(url).matches()) {
 				Page p = policy.getPage();
+				// a policy whose page is not loaded is skipped
+				if (p == null)
+					continue;
 				String pageDomain = p.getDomain();
 				
 				if (pageDomain == null || pageDomain.isEmpty() || pageDomain.equalsIgnoreCase(domain))

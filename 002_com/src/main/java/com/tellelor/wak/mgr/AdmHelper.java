@@ -5,6 +5,7 @@ import com.tellelor.sql.Database;
 import com.tellelor.util.AppException;
 import com.tellelor.util.Global;
 import com.tellelor.util.Log;
+import com.tellelor.util.StringEscapeUtil;
 import com.tellelor.util.StringUtil;
 import com.tellelor.wak.WakConfig;
 import com.tellelor.wak.model.adm.DataClass;
@@ -1013,8 +1014,8 @@ public class AdmHelper extends AbstractWakDbHelper {
         }
         
         // Children are rebuilt from scratch because group objects are reused across reloads.
-        // Without the clear, children would pile up on every reload.
-        for (Group group:list){
+        // Without the clear, children would pile up on every reload; placeholders included.
+        for (Group group:localGroupsById.values()){
             group.getChildren().clear();
         }
         for (Group group:list){
@@ -1377,10 +1378,11 @@ public class AdmHelper extends AbstractWakDbHelper {
      * @throws Exception 
      */
     private void buildIpDetails(Statement stmt,String sql,Map<Integer,Ip> localIpsById) throws Exception{
-        // Ip objects are reused across reloads, so their patterns are cleared before being
-        // recompiled.
+        // Ip objects are reused across reloads, so their patterns are compiled aside and replace
+        // the old ones only once all of them compiled.
+        Map<Ip,List<Pattern>> details=new HashMap<>();
         for (Ip ip:localIpsById.values()){
-            ip.getDetails().clear();
+            details.put(ip, new ArrayList<>());
         }
         
         ResultSet rs=null;
@@ -1397,10 +1399,14 @@ public class AdmHelper extends AbstractWakDbHelper {
                 if (pattern.equals("*")){
                     pattern=".*";
                 }
-                ip.getDetails().add(Pattern.compile(pattern));
+                details.get(ip).add(Pattern.compile(pattern));
             }
         } finally {
             Database.closeObject(rs);
+        }
+        for (Map.Entry<Ip,List<Pattern>> entry:details.entrySet()){
+            entry.getKey().getDetails().clear();
+            entry.getKey().getDetails().addAll(entry.getValue());
         }
     }
     
@@ -1539,8 +1545,9 @@ public class AdmHelper extends AbstractWakDbHelper {
             Database.closeObject(rs);
         }
         
-        // Module objects survive reloads, so the child lists are emptied before being rebuilt.
-        for (Module module:list){
+        // Module objects survive reloads, so the child lists (placeholders' too) are emptied
+        // before being rebuilt.
+        for (Module module:localModulesById.values()){
             module.getChildren().clear();
         }
         for (Module module:list){
@@ -1793,7 +1800,7 @@ public class AdmHelper extends AbstractWakDbHelper {
                 return "1=1";
             }
             else{
-                return "$ColumnName$ NOT IN ('"+StringUtil.join(result.denyValues.toArray(),"','")+"')";
+                return "$ColumnName$ NOT IN ('"+StringUtil.join(result.denyValues.stream().map(StringEscapeUtil::escapeSql).toArray(),"','")+"')";
             }
         }
         
@@ -1801,7 +1808,7 @@ public class AdmHelper extends AbstractWakDbHelper {
             return "0=1";
         }
         else{
-            return "$ColumnName$ IN ('"+StringUtil.join(result.allowValues.toArray(),"','")+"')";
+            return "$ColumnName$ IN ('"+StringUtil.join(result.allowValues.stream().map(StringEscapeUtil::escapeSql).toArray(),"','")+"')";
         }
     }
     

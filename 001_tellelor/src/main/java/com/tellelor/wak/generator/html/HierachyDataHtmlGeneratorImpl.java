@@ -221,11 +221,7 @@ public class HierachyDataHtmlGeneratorImpl implements HierachyDataHtmlGenerator 
 					Object key= entry.getKey();
 	
 					params.output.write("\t\t\t<th");
-					int colSpan;
-					if (key!=null && key==GroupingAnalyzer.TOTAL_SIGN)
-						colSpan= this.getDataColumnHeaderColumnSpan(entry.getValue()) * totalColumnIndexes.size();
-					else
-						colSpan= this.getDataColumnHeaderColumnSpan(entry.getValue()) * dataColumnIndexes.size();
+					int colSpan= this.getDataColumnHeaderColumnSpan(entry.getValue(), isTotalColumn || key==GroupingAnalyzer.TOTAL_SIGN);
 					if (colSpan>1)
 						params.output.write(" colspan=" + colSpan);
 					params.output.write(">");
@@ -787,17 +783,17 @@ public class HierachyDataHtmlGeneratorImpl implements HierachyDataHtmlGenerator 
 	 * Counts the leaf keys under a header node; a null or empty node counts as one. For example,
 	 * {A:{x:{},y:{}}, B:{}} gives 3.
 	 */
-	private int getDataColumnHeaderColumnSpan(Map<Object, Map> map) {
+	/**
+	 * The number of cells under a header: each leaf takes the total columns once a total branch is
+	 * entered, else the data columns.
+	 */
+	private int getDataColumnHeaderColumnSpan(Map<Object, Map> map, boolean isTotalColumn) {
 		if (map==null || map.isEmpty())
-			return 1;
+			return isTotalColumn ? totalColumnIndexes.size() : dataColumnIndexes.size();
 
 		int span= 0;
-		for (Map childMap : map.values()) {
-			if (childMap==null || childMap.isEmpty())
-				span++;
-			else
-				span+= this.getDataColumnHeaderColumnSpan(childMap);
-		}
+		for (Map.Entry<Object, Map> entry : map.entrySet())
+			span+= this.getDataColumnHeaderColumnSpan(entry.getValue(), isTotalColumn || entry.getKey()==GroupingAnalyzer.TOTAL_SIGN);
 		return span;
 	}
 

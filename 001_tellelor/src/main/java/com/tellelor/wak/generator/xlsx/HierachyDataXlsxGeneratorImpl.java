@@ -16,6 +16,7 @@ import com.tellelor.wak.model.HierachyData;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.Format;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +91,7 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
 
         if (params.groupSeparationIndex > 0) {
             // Mode data di kolom, berarti data kolom akan dikalikan
-            visibleColumnCount = params.groupSeparationIndex + getDataColumnHeaderColumnSpan(params.columnHeaderStructure) * dataColumnIndexes.size();
+            visibleColumnCount = params.groupSeparationIndex + getDataColumnHeaderColumnSpan(params.columnHeaderStructure, false);
         } else {
             visibleColumnCount = params.groupColumnIndexes.size() + dataColumnIndexes.size();
         }
@@ -142,7 +143,7 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
         sheetFile = params.outputPath + ".sheet";
         output = null;
         try {
-            output = new FileWriter(sheetFile);
+            output = new FileWriter(sheetFile, StandardCharsets.UTF_8);
 
             // Header
             int dataHeaderStyleIndex = getStyleIndex("data_header", null);
@@ -209,6 +210,13 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
             // Footer
             XlsxHelper.footer(output, xlsxRowIndex, xlsxColIndex, visibleColumnCount,
                     getStyleIndex("title", null), getStyleIndex("label", null), dataHeaderStyleIndex, mergedCells, params);
+        } catch (Exception ex) {
+            // the side file of a failed export is not kept
+            if (output != null) {
+                output.close();
+            }
+            FileUtil.deleteFile(sheetFile);
+            throw ex;
         } finally {
             if (output != null) {
                 output.close();
@@ -224,9 +232,12 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
         data2.add(styleUrl);
 
         // The sheet and style entries are replaced in the template copy. The side file is deleted
-        // only after the archive has been written.
-        CompressionUtil.updateZipFileUsingUrls(templateUrl, params.outputPath, names, data2);
-        FileUtil.deleteFile(sheetFile);
+        // once the archive has been written, or has failed.
+        try {
+            CompressionUtil.updateZipFileUsingUrls(templateUrl, params.outputPath, names, data2);
+        } finally {
+            FileUtil.deleteFile(sheetFile);
+        }
     }
 
     private void writeDataColumnHeader(
@@ -243,23 +254,18 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
                 int columnIndex = params.groupColumnIndexes.get(index);
                 for (Map.Entry<Object, Map> entry : dataColumnHeaderStructure.entrySet()) {
                     Object key = entry.getKey();
-                    int colSpan;
-                    // The total branch is matched by reference to TOTAL_SIGN, not by equals. Its
-                    // span uses the total column set, which can differ from the normal data
+                    // The total branch is matched by reference to TOTAL_SIGN, not by equals. Below
+                    // it the span uses the total column set, which can differ from the normal data
                     // columns.
-                    if (key != null && key == GroupingAnalyzer.TOTAL_SIGN) {
-                        colSpan = getDataColumnHeaderColumnSpan(entry.getValue()) * totalColumnIndexes.size();
-                    } else {
-                        colSpan = getDataColumnHeaderColumnSpan(entry.getValue()) * dataColumnIndexes.size();
-                    }
-                    // A null key produces no cell at all, so its span is not written either.
+                    int colSpan = getDataColumnHeaderColumnSpan(entry.getValue(), isForTotalColumn || key == GroupingAnalyzer.TOTAL_SIGN);
+                    // A null key gets an empty cell over its span.
+                    String text = "";
                     if (key != null) {
                         Format format = params.formats.get(columnIndex);
                         if (key == GroupingAnalyzer.TOTAL_SIGN) {
                             key = action.getString(params.dic, "Total");
                             format = null;
                         }
-                        String text;
                         if (format == null) {
                             text = String.valueOf(key);
                         } else {
@@ -269,8 +275,8 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
                                 text = String.valueOf(key);
                             }
                         }
-                        XlsxHelper.inlineStringCell(output, xlsxRowIndex, xlsxColIndex, style, text, 0, colSpan, mergedCells);
                     }
+                    XlsxHelper.inlineStringCell(output, xlsxRowIndex, xlsxColIndex, style, text, 0, colSpan, mergedCells);
                 }
             } else {
                 if (isForTotalColumn) {
@@ -513,7 +519,7 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
             }
         } else {
             if (isTotal) {
-                for (int index : dataColumnIndexes) {
+                for (int index : totalColumnIndexes) {
                     int type = params.columnTypes.get(index);
                     String stylePostFix = params.cssClasses.get(index);
                     int cellStyle;
@@ -724,17 +730,17 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
      * Counts the leaves of a nested header map, and this count is the column span. A null or empty
      * map counts as one column. For example, {A: {x, y}, B: {}} gives 2 + 1 = 3.
      */
-    private int getDataColumnHeaderColumnSpan(Map<Object, Map> structure) {
+    /**
+     * The number of cells under a header: each leaf takes the total columns once a total branch is
+     * entered, else the data columns.
+     */
+    private int getDataColumnHeaderColumnSpan(Map<Object, Map> structure, boolean isForTotalColumn) {
         if (structure == null || structure.isEmpty()) {
-            return 1;
+            return isForTotalColumn ? totalColumnIndexes.size() : dataColumnIndexes.size();
         }
         int result = 0;
-        for (Map<Object, Map> map : structure.values()) {
-            if (map != null && !map.isEmpty()) {
-                result += getDataColumnHeaderColumnSpan(map);
-            } else {
-                result++;
-            }
+        for (Map.Entry<Object, Map> entry : structure.entrySet()) {
+            result += getDataColumnHeaderColumnSpan(entry.getValue(), isForTotalColumn || entry.getKey() == GroupingAnalyzer.TOTAL_SIGN);
         }
         return result;
     }
