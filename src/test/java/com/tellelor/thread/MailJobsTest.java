@@ -210,5 +210,16 @@ class MailJobsTest {
             rs.next();
             assertEquals(1, rs.getInt(1), "an event before the cut-off is not notified again");
         }
+
+        ManageableThread failing = TestSupport.loadJob("events-failing", EventProcessThread.class.getName(), "ProcessorClass = " + MailNotifier.class.getName()
+                + "\nProcessorList {\n  shipped {\n    QueryEventSql = select order_id, case when order_id = 41 then rpad('x', 4001, 'x') else email end, mobile"
+                + " from shipment order by order_id desc\n  }\n}");
+        Files.deleteIfExists(Paths.get("event/shipped.cutofftime"));
+        failing.session();
+        assertTrue(failing.getLogContent().contains("Error occurred: data exception: string data, right truncation"), "the second event's recipient does not fit");
+        try (Connection cn = TestSupport.connection(); ResultSet rs = cn.createStatement().executeQuery("select count(*) from mail_out_queue")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1), "the first event of the failed session is not kept");
+        }
     }
 }
