@@ -119,8 +119,7 @@ public class DiskCleaner extends ManageableThread {
 				cleanedCount += cleanFolder(parentPath + file.getName() + "/", file, pattern, recursive, cleaningMethod, keepingDuration);
 			} else {
 				// a file that compressing leaves alone is not counted
-				if (canProcess(file, keepingDuration) && !(cleaningMethod.equals(CLEAN_COMPRESS) && file.getPath().endsWith(".gz"))) {
-					cleanFile(file, cleaningMethod);
+				if (canProcess(file, keepingDuration) && cleanFile(file, cleaningMethod)) {
 					cleanedCount++;
 				}
 			}
@@ -128,7 +127,10 @@ public class DiskCleaner extends ManageableThread {
 		return cleanedCount;
 	}
 	
-	public void cleanFile(File f, String cleaningMethod) throws Exception {
+	/**
+	 * Returns false for a file left alone.
+	 */
+	public boolean cleanFile(File f, String cleaningMethod) throws Exception {
 		if (cleaningMethod.equals(CLEAN_COMPRESS)) {
 			// Files already ending in ".gz" are left alone, so repeated runs do not compress them
 			// again.
@@ -138,12 +140,15 @@ public class DiskCleaner extends ManageableThread {
 				// The original is removed only after gzip returns without throwing.
 				FileUtil.deleteFile(f.getPath());
 				logMonitor("Compressing file '" + f.getPath() + "' completed");
+			} else {
+				return false;
 			}
 		} else {
 			logMonitor("Start deleting file '" + f.getPath() + "'");
 			FileUtil.deleteFile(f.getPath());
 			logMonitor("Deleting file '" + f.getPath() + "' completed");
 		}
+		return true;
 	}
 	
 	private static boolean canProcess(File f, long keepingDuration) {

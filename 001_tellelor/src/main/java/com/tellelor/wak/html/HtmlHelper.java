@@ -39,6 +39,8 @@ public class HtmlHelper extends AbstractWakHelper {
   private final static Logger logger = Log.getLogger();
 
   private static final String ATTRIBUTE_ELEMENT_ID_SEQUENCE = "WakElementIdSeq";
+  /** A $NAME$ placeholder of an item query, alone or as a whole quoted literal. */
+  private static final Pattern PLACEHOLDER = Pattern.compile("'\\$([\\w.]+)\\$'|\\$([\\w.]+)\\$");
   
   /**
    * Gets mapped data from configuration.
@@ -156,7 +158,7 @@ public class HtmlHelper extends AbstractWakHelper {
       // Each $NAME$ of a request parameter, alone or as a whole quoted literal, is bound as a value.
       List<Object> args = new ArrayList<Object>();
       StringBuffer sql = new StringBuffer();
-      Matcher matcher = Pattern.compile("'\\$([\\w.]+)\\$'|\\$([\\w.]+)\\$").matcher(value);
+      Matcher matcher = PLACEHOLDER.matcher(value);
       while (matcher.find()) {
         String name = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
         if (action.getParameters().containsKey(name)) {

@@ -96,10 +96,11 @@ public class LoggerManager extends AbstractWakManager {
      * instantiate.
      */
     public Logger createLogger(String name, Connection connection, String ipAddress) throws Exception {
-        if (getLoggerClass(name) == null) {
+        Class<Logger> loggerClass = getLoggerClass(name);
+        if (loggerClass == null) {
             throw new Exception("Logger " + name + " is not loaded");
         }
-        return createLogger(getLoggerClass(name), connection, ipAddress);
+        return createLogger(loggerClass, connection, ipAddress);
     }
 
     /**
