@@ -625,7 +625,7 @@ public class DBAction extends Action {
       String generatorClass = getString(generatorClassNode);
 
       if (generatorClass != null && !generatorClass.isEmpty()) {
-        generator = (TableJsonMaterialGenerator) ReflectionUtil.loadClass(generatorClassNode,
+        generator = ReflectionUtil.loadClass(generatorClassNode,
             TableJsonMaterialGenerator.class).newInstance();
       }
     }
@@ -937,7 +937,7 @@ public class DBAction extends Action {
         String generatorClass = getString(generatorClassNode);
 
         if (generatorClass != null && !generatorClass.isEmpty()) {
-          generator = (HierachyDataHtmlGenerator) ReflectionUtil.loadClass(generatorClassNode,
+          generator = ReflectionUtil.loadClass(generatorClassNode,
               HierachyDataHtmlGenerator.class).newInstance();
         }
       }
@@ -1015,7 +1015,7 @@ public class DBAction extends Action {
             String generatorClass = getString(generatorClassNode);
 
             if (generatorClass != null && !generatorClass.isEmpty()) {
-              generator = (ResultSetDataHtmlGenerator) ReflectionUtil.loadClass(generatorClassNode,
+              generator = ReflectionUtil.loadClass(generatorClassNode,
                   ResultSetDataHtmlGenerator.class).newInstance();
             }
           }
@@ -1125,7 +1125,7 @@ public class DBAction extends Action {
           String generatorClass = getString(generatorClassNode);
 
           if (generatorClass != null && !generatorClass.isEmpty()) {
-            generator = (JsonGenerator) ReflectionUtil.loadClass(generatorClassNode,
+            generator = ReflectionUtil.loadClass(generatorClassNode,
                 JsonGenerator.class).newInstance();
           }
         }
@@ -1527,7 +1527,7 @@ public class DBAction extends Action {
         String generatorClass = getString(generatorClassNode);
 
         if (generatorClass != null && !generatorClass.isEmpty()) {
-          generator = (HierachyDataXlsxGenerator) ReflectionUtil.loadClass(generatorClassNode,
+          generator = ReflectionUtil.loadClass(generatorClassNode,
               HierachyDataXlsxGenerator.class).newInstance();
         }
       }
@@ -1593,7 +1593,7 @@ public class DBAction extends Action {
             String generatorClass = getString(generatorClassNode);
 
             if (generatorClass != null && !generatorClass.isEmpty()) {
-              generator = (ResultSetDataXlsxGenerator) ReflectionUtil.loadClass(generatorClassNode,
+              generator = ReflectionUtil.loadClass(generatorClassNode,
                   ResultSetDataXlsxGenerator.class).newInstance();
             }
           }
@@ -1698,7 +1698,7 @@ public class DBAction extends Action {
           String generatorClass = getString(generatorClassNode);
 
           if (generatorClass != null && !generatorClass.isEmpty()) {
-            generator = (ResultSetDataCsvGenerator) ReflectionUtil.loadClass(generatorClassNode,
+            generator = ReflectionUtil.loadClass(generatorClassNode,
                 ResultSetDataCsvGenerator.class).newInstance();
           }
         }

@@ -633,7 +633,6 @@ public class HtmlHelper extends AbstractWakHelper {
    * @throws Exception ALL KIND OF Exception is throwable
    */
   @Override
-  @SuppressWarnings("unchecked")
   protected void doReload() throws Exception {
     Map<String, ElementGenerator> localGenerators = new HashMap<String, ElementGenerator>();
     Map<String, String> localCssClasses = new HashMap<String, String>();
@@ -643,7 +642,7 @@ public class HtmlHelper extends AbstractWakHelper {
     if (generatorListNode != null) {
       for (DictionaryNode generatorNode : generatorListNode.getChildList()) {
         try {
-          Class<ElementGenerator> generatorClass = (Class<ElementGenerator>)ReflectionUtil.loadClass(generatorNode.getValue(), ElementGenerator.class);
+          Class<ElementGenerator> generatorClass = ReflectionUtil.loadClass(generatorNode.getValue(), ElementGenerator.class);
           String name = generatorNode.getNodeName().toLowerCase();
           localGenerators.put(name, generatorClass.newInstance());
           localCssClasses.put(name, generatorNode.getString("CssClass"));
@@ -660,7 +659,7 @@ public class HtmlHelper extends AbstractWakHelper {
     if (tableCellGeneratorListNode != null) {
       for (DictionaryNode generatorNode : tableCellGeneratorListNode.getChildList()) {
         try {
-          Class<TableCellElementGenerator> generatorClass = (Class<TableCellElementGenerator>)ReflectionUtil.loadClass(generatorNode.getValue(), TableCellElementGenerator.class);
+          Class<TableCellElementGenerator> generatorClass = ReflectionUtil.loadClass(generatorNode.getValue(), TableCellElementGenerator.class);
           String name = generatorNode.getNodeName().toLowerCase();
           localTableCellGenerators.put(name, generatorClass.newInstance());
           localCssClasses.put(name, generatorNode.getString("CssClass"));

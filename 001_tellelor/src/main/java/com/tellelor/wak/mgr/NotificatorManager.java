@@ -45,7 +45,7 @@ public class NotificatorManager extends AbstractWakManager {
 		if(notificatorListNode!=null) {
 			for(DictionaryNode notificatorNode:notificatorListNode.getChildList()) {
 				try {
-					Notificator notificator = (Notificator) ReflectionUtil.loadClass(notificatorNode.getValue(),Notificator.class).newInstance();
+					Notificator notificator = ReflectionUtil.loadClass(notificatorNode.getValue(),Notificator.class).newInstance();
 					notificators.put(notificatorNode.getNodeName().toLowerCase(),notificator);
 				}catch(Exception ex){
 					ex.printStackTrace();

@@ -67,7 +67,7 @@ public class HierachyDataHtmlGeneratorImpl implements HierachyDataHtmlGenerator 
 
 		this.rowIndex= 0;
 
-		params.output.write("<div class=\"table_container\"><table class=\"data_table\" id=\"result_data_table" + ((com.tellelor.wak.Action)params.caller).getId() + "\" " + params.tableExtra + ">\n");
+		params.output.write("<div class=\"table_container\"><table class=\"data_table\" id=\"result_data_table" + action.getId() + "\" " + params.tableExtra + ">\n");
 
 		params.output.write("\t<thead>\n");
 		params.output.write(action.getString(action.getConfig(), "Html.TableHeader"));
