@@ -383,12 +383,11 @@ public class DataBackupThread extends ManageableThread {
      */
     private void executeSql(Connection cn, String sql, String dataDate) throws SQLException {
         if (sql != null && !sql.isEmpty()) {
-            String str = sql;
-            str = StringUtil.replaceAll(str, "$DataDate$", dataDate);
+            String statement = StringUtil.replaceAll(sql, "$DataDate$", dataDate);
             Statement stmt = null;
             try {
                 stmt = cn.createStatement();
-                stmt.executeUpdate(str);
+                stmt.executeUpdate(statement);
             } finally {
                 Database.closeObject(stmt);
             }
@@ -617,10 +616,10 @@ public class DataBackupThread extends ManageableThread {
                 String fieldValue;
                 for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
                     if (fieldTypes[fieldIndex] == 'D') {
-                        Timestamp fieldValue2 = rs.getTimestamp(fieldIndex + 1);
+                        Timestamp timestampValue = rs.getTimestamp(fieldIndex + 1);
                         // A null value writes nothing, leaving an empty field between separators.
-                        if (fieldValue2 != null)
-                            bos.write(rawDateFormat.format(fieldValue2).getBytes());
+                        if (timestampValue != null)
+                            bos.write(rawDateFormat.format(timestampValue).getBytes());
                     } else if (fieldTypes[fieldIndex] == 'N') {
                         fieldValue = rs.getString(fieldIndex + 1);
                         if (fieldValue != null)

@@ -231,18 +231,18 @@ public class DataRestoreThread extends ManageableThread {
 			}
 			stmt = cn.prepareStatement(sql);
 			while ((row = readLine(bis)) != null) {
-				for (int fieldIndex1 = 0; fieldIndex1 < fieldTypes.length; fieldIndex1++) {
-					char fieldType = fieldTypes[fieldIndex1];
+				for (int columnIndex = 0; columnIndex < fieldTypes.length; columnIndex++) {
+					char fieldType = fieldTypes[columnIndex];
 					// A data row needs at least as many fields as declared types, or this throws.
 					// Extra fields are ignored.
-					String fieldValue = row.get(fieldIndex1);
+					String fieldValue = row.get(columnIndex);
 					if (fieldType == 'D') {
 						// An empty field is a date the backup found null.
-						stmt.setTimestamp(fieldIndex1 + 1, fieldValue.isEmpty() ? null : new Timestamp(this.rawDateFormat.parse(fieldValue).getTime()));
+						stmt.setTimestamp(columnIndex + 1, fieldValue.isEmpty() ? null : new Timestamp(this.rawDateFormat.parse(fieldValue).getTime()));
 					} else if (fieldType == 'N') {
-						stmt.setString(fieldIndex1 + 1, fieldValue);
+						stmt.setString(columnIndex + 1, fieldValue);
 					} else {
-						stmt.setString(fieldIndex1 + 1, StringEscapeUtil.unescapeJava(fieldValue));
+						stmt.setString(columnIndex + 1, StringEscapeUtil.unescapeJava(fieldValue));
 					}
 				}
 				stmt.addBatch();

@@ -273,10 +273,10 @@ public class ActionFilter implements Filter {
             }
             queryString = httpRequest.getQueryString();
         } else {
-            int dotIndex = rewritenUrl.indexOf('?');
-            if (dotIndex >= 0) {
-                uri = rewritenUrl.substring(0, dotIndex);
-                queryString = rewritenUrl.substring(dotIndex + 1);
+            int qIndex = rewritenUrl.indexOf('?');
+            if (qIndex >= 0) {
+                uri = rewritenUrl.substring(0, qIndex);
+                queryString = rewritenUrl.substring(qIndex + 1);
             } else {
                 uri = rewritenUrl;
                 queryString = "";
@@ -518,8 +518,7 @@ public class ActionFilter implements Filter {
         if (qIndex >= 0) {
             name = name.substring(0, qIndex);
         }
-        RequestDispatcher dispatcher = context.getRequestDispatcher(name);
-        return dispatcher;
+        return context.getRequestDispatcher(name);
     }
     /**
      * 确定当前请求的语言和皮肤
@@ -638,10 +637,10 @@ public class ActionFilter implements Filter {
         if (wrapPage == null) {
             // getSession() creates a session if none exists.
             HttpSession session = request.getSession();
-            String s = (String)request.getSession().getAttribute("userId");
+            String userIdValue = (String)session.getAttribute("userId");
             // A missing or empty userId maps to -1. A non-numeric value throws
             // NumberFormatException.
-            int userId = s != null && !s.equals("") ? Integer.valueOf(s) : -1; 
+            int userId = userIdValue != null && !userIdValue.equals("") ? Integer.valueOf(userIdValue) : -1; 
             wrapPage = page.getAppliedPage(userId,(List<Integer>) session.getAttribute("associatedGroups"));
             request.setAttribute(ATTRIBUTE_WRAP_PAGE, wrapPage);
         }

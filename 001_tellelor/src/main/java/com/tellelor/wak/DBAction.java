@@ -527,15 +527,15 @@ public class DBAction extends Action {
     // The request can add hidden fields on top of Html.HiddenFields, either one name as a String
     // or a List of names; an empty String adds nothing. Every name must be declared, or
     // buildHiddenFieldIndexes throws.
-    Object obj = getParameters().get("HiddenFields");
+    Object requestHiddenFields = getParameters().get("HiddenFields");
 
-    if (obj != null) {
-      if (obj instanceof String) {
-        if (!obj.equals("")) {
-          hiddenFields.add((String) obj);
+    if (requestHiddenFields != null) {
+      if (requestHiddenFields instanceof String) {
+        if (!requestHiddenFields.equals("")) {
+          hiddenFields.add((String) requestHiddenFields);
         }
-      } else if (obj instanceof List) {
-        hiddenFields.addAll((List<String>) obj);
+      } else if (requestHiddenFields instanceof List) {
+        hiddenFields.addAll((List<String>) requestHiddenFields);
       }
     }
 
@@ -734,15 +734,15 @@ public class DBAction extends Action {
     List<String> hiddenFields = StringUtil.toStringVector(getString(getConfig(), "Html.HiddenFields"));
 
     // Same merging of request hidden fields as in generateTableJsonMaterial.
-    Object obj = getParameters().get("HiddenFields");
+    Object requestHiddenFields = getParameters().get("HiddenFields");
 
-    if (obj != null) {
-      if (obj instanceof String) {
-        if (!obj.equals("")) {
-          hiddenFields.add((String) obj);
+    if (requestHiddenFields != null) {
+      if (requestHiddenFields instanceof String) {
+        if (!requestHiddenFields.equals("")) {
+          hiddenFields.add((String) requestHiddenFields);
         }
-      } else if (obj instanceof List) {
-        hiddenFields.addAll((List<String>) obj);
+      } else if (requestHiddenFields instanceof List) {
+        hiddenFields.addAll((List<String>) requestHiddenFields);
       }
     }
 
@@ -1414,15 +1414,15 @@ public class DBAction extends Action {
 
     // Request hidden fields are added to Xlsx.HiddenFields. No key or name index is shifted for
     // this output.
-    Object obj = getParameters().get("HiddenFields");
+    Object requestHiddenFields = getParameters().get("HiddenFields");
 
-    if (obj != null) {
-      if (obj instanceof String) {
-        if (!obj.equals("")) {
-          hiddenFields.add((String) obj);
+    if (requestHiddenFields != null) {
+      if (requestHiddenFields instanceof String) {
+        if (!requestHiddenFields.equals("")) {
+          hiddenFields.add((String) requestHiddenFields);
         }
-      } else if (obj instanceof List) {
-        hiddenFields.addAll((List<String>) obj);
+      } else if (requestHiddenFields instanceof List) {
+        hiddenFields.addAll((List<String>) requestHiddenFields);
       }
     }
 
@@ -1659,15 +1659,15 @@ public class DBAction extends Action {
 
     // Request hidden fields are added to Csv.HiddenFields in the same way as for the other
     // outputs.
-    Object obj = getParameters().get("HiddenFields");
+    Object requestHiddenFields = getParameters().get("HiddenFields");
 
-    if (obj != null) {
-      if (obj instanceof String) {
-        if (!obj.equals("")) {
-          hiddenFields.add((String) obj);
+    if (requestHiddenFields != null) {
+      if (requestHiddenFields instanceof String) {
+        if (!requestHiddenFields.equals("")) {
+          hiddenFields.add((String) requestHiddenFields);
         }
-      } else if (obj instanceof List) {
-        hiddenFields.addAll((List<String>) obj);
+      } else if (requestHiddenFields instanceof List) {
+        hiddenFields.addAll((List<String>) requestHiddenFields);
       }
     }
 

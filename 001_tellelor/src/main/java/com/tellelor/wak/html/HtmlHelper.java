@@ -243,11 +243,11 @@ public class HtmlHelper extends AbstractWakHelper {
   public static void buildLiveValidation(Action action, StringBuilder buffer, DictionaryNode liveValidationNode, String fieldId) throws Exception {
     buffer.append("\t{\n");
     buffer.append("\t\tvar field = new LiveValidation(\"").append(fieldId).append("\");\n");
-    _buildLiveValidation(action, buffer, liveValidationNode);
+    buildLiveValidationRules(action, buffer, liveValidationNode);
     buffer.append("\t}\n");
   }
 
-  private static void _buildLiveValidation(Action action, StringBuilder buffer, DictionaryNode liveValidationNode) throws Exception {
+  private static void buildLiveValidationRules(Action action, StringBuilder buffer, DictionaryNode liveValidationNode) throws Exception {
     for (DictionaryNode liveValidationDetailNode : liveValidationNode.getChildList()) {
       String type = liveValidationDetailNode.getNodeName();
       if (type.equalsIgnoreCase("Presence")) {
@@ -424,7 +424,7 @@ public class HtmlHelper extends AbstractWakHelper {
     /**
      * Last file time of the dictionary the parsers were built from.
      */
-    public long id;
+    public long fileTime;
     /**
      * Parameter parsers.
      */
@@ -445,7 +445,7 @@ public class HtmlHelper extends AbstractWakHelper {
       ParameterParsersCacheItem item = parameterParsersCache.get(nd);
       if (item == null) {
         return null;
-      } else if (item.id != nd.getLastFileTime()) {
+      } else if (item.fileTime != nd.getLastFileTime()) {
         parameterParsersCache.remove(nd);
         return null;
       }
@@ -463,7 +463,7 @@ public class HtmlHelper extends AbstractWakHelper {
   protected void saveCachedParameterParsers(Dictionary nd, List<ParameterParser> parsers) {
     synchronized (parameterParsersCache) {
       ParameterParsersCacheItem item = new ParameterParsersCacheItem();
-      item.id = nd.getLastFileTime();
+      item.fileTime = nd.getLastFileTime();
       item.parsers = parsers;
       parameterParsersCache.put(nd, item);
     }
@@ -541,9 +541,9 @@ public class HtmlHelper extends AbstractWakHelper {
     String url = (String)request.getAttribute("RewritenUrl");
     if (url != null) {
       Map<String, Object> rewrittenInput = new HashMap<String, Object>();
-      int dotIndex = url.indexOf('?');
-      if (dotIndex >= 0) {
-        String queryString = url.substring(dotIndex + 1);
+      int qIndex = url.indexOf('?');
+      if (qIndex >= 0) {
+        String queryString = url.substring(qIndex + 1);
         List<String> data = StringUtil.toStringVector(queryString, "&");
         for (String row : data) {
           String key;
@@ -556,17 +556,17 @@ public class HtmlHelper extends AbstractWakHelper {
             key = URLDecoder.decode(row, Global.ENCODING);
             value = "";
           }
-          Object obj = rewrittenInput.get(key);
-          if (obj == null) {
+          Object existingValue = rewrittenInput.get(key);
+          if (existingValue == null) {
             rewrittenInput.put(key, value);
           } else {
-            if (obj instanceof String) {
+            if (existingValue instanceof String) {
               List<Object> list = new LinkedList<Object>();
-              list.add(obj);
-              obj = list;
-              rewrittenInput.put(key, obj);
+              list.add(existingValue);
+              existingValue = list;
+              rewrittenInput.put(key, existingValue);
             }
-            ((List)obj).add(value);
+            ((List)existingValue).add(value);
           }
         }
       }

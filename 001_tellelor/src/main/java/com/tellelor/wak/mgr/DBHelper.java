@@ -974,31 +974,31 @@ public class DBHelper {
         SqlClause columnClause = new SqlClause();
         SqlClause valueClause = new SqlClause();
 
-        SqlClause[] insertClause = (columnNode == null ? null : createInsertSqlClause(action, columnNode, request, true, null));
-        if (insertClause != null) {
-            columnClause.append(insertClause[0], ",", "");
-            valueClause.append(insertClause[1], ",", "");
+        SqlClause[] columnInsertClause = (columnNode == null ? null : createInsertSqlClause(action, columnNode, request, true, null));
+        if (columnInsertClause != null) {
+            columnClause.append(columnInsertClause[0], ",", "");
+            valueClause.append(columnInsertClause[1], ",", "");
         }
 
-        SqlClause[] insertClause1 = (fkNode == null ? null : createInsertSqlClause(action, fkNode, request, true, null));
-        if (insertClause1 != null) {
-            columnClause.append(insertClause1[0], ",", "");
-            valueClause.append(insertClause1[1], ",", "");
+        SqlClause[] fkInsertClause = (fkNode == null ? null : createInsertSqlClause(action, fkNode, request, true, null));
+        if (fkInsertClause != null) {
+            columnClause.append(fkInsertClause[0], ",", "");
+            valueClause.append(fkInsertClause[1], ",", "");
         }
 
-        SqlClause[] insertClause2 = (pkNode == null ? null : createInsertSqlClause(action, pkNode, request, true, null));
-        if (insertClause2 != null) {
-            columnClause.append(insertClause2[0], ",", "");
-            valueClause.append(insertClause2[1], ",", "");
+        SqlClause[] pkInsertClause = (pkNode == null ? null : createInsertSqlClause(action, pkNode, request, true, null));
+        if (pkInsertClause != null) {
+            columnClause.append(pkInsertClause[0], ",", "");
+            valueClause.append(pkInsertClause[1], ",", "");
         }
 
         Map<String, List<String>> retrieveColumns = new LinkedHashMap<>();
         fillRetrieveColumn(action, columnNode, retrieveColumns);
         fillRetrieveColumn(action, pkNode, retrieveColumns);
 
-        SqlClause clause1 = new SqlClause("INSERT INTO " + detailTableName);
-        clause1.append(columnClause, " (", ")");
-        clause1.append(valueClause, " VALUES (", ")");
+        SqlClause clause = new SqlClause("INSERT INTO " + detailTableName);
+        clause.append(columnClause, " (", ")");
+        clause.append(valueClause, " VALUES (", ")");
 
         String[] generatedKeys = null;
         if (retrieveColumns.size() > 0) {
@@ -1010,7 +1010,7 @@ public class DBHelper {
         }
 
         int updatedCount = 0;
-        try (PreparedStatement stmt = clause1.createPreparedStatement(action.getConnection(), generatedKeys)) {
+        try (PreparedStatement stmt = clause.createPreparedStatement(action.getConnection(), generatedKeys)) {
             SqlClause pkClause = (pkNode == null ? null : createConditionSqlClause(action, pkNode, request, " AND ", false, false, false));
 
             for (List<Object> row : dataToInsert) {
@@ -1024,7 +1024,7 @@ public class DBHelper {
                     Action.interpret(interpreter, action.getString(preparationNode));
                 }
 
-                clause1.applyIndexedArgs(stmt, row);
+                clause.applyIndexedArgs(stmt, row);
                 updatedCount += stmt.executeUpdate();
 
                 if (retrieveColumns.size() > 0) {
@@ -1083,7 +1083,7 @@ public class DBHelper {
                 logger.logAfterInsert(detailTableName, action.getLogId(), fkClause);
             }
         } catch (SQLException e) {
-            debugger.info(clause1.toString());
+            debugger.info(clause.toString());
             throw e;
         }
 

@@ -94,7 +94,7 @@ public class Mailer {
 		
 		// The credentials are read from the static fields when authentication happens, not when
 		// the session is built.
-		javax.mail.Authenticator pa = new javax.mail.Authenticator() 
+		javax.mail.Authenticator authenticator = new javax.mail.Authenticator() 
         {
         	public PasswordAuthentication getPasswordAuthentication() {
         		return new PasswordAuthentication(userName, password);
@@ -106,7 +106,7 @@ public class Mailer {
 		}
 		
 		// A new Session is created on every call and is not shared.
-		return Session.getInstance(props, pa);
+		return Session.getInstance(props, authenticator);
 	}
 	
 	public static Transport createMailTransport(Session session) throws Exception {
@@ -117,11 +117,11 @@ public class Mailer {
         return transport;
 	}
 	
-	public static MimeMessage createMessage(Session session, String sender, String recipient, String subject, String content, String contentype) throws Exception {
-		return createMessage(session,sender,recipient,null,subject,content,contentype);
+	public static MimeMessage createMessage(Session session, String sender, String recipient, String subject, String content, String contentType) throws Exception {
+		return createMessage(session,sender,recipient,null,subject,content,contentType);
 	}
 	
-	public static MimeMessage createMessage(Session session, String sender, String recipient, String cc, String subject, String content, String contentype) throws Exception {
+	public static MimeMessage createMessage(Session session, String sender, String recipient, String cc, String subject, String content, String contentType) throws Exception {
 		// The configured sender replaces the caller's sender when UsingConfiguredSender is on or
 		// the caller passed null or empty. It does so only if a non-empty sender is configured.
 		if((usingConfiguredSender || sender==null || sender.isEmpty()) && Mailer.sender!=null && !Mailer.sender.isEmpty()){
@@ -131,7 +131,7 @@ public class Mailer {
 		MimeMessage message = new MimeMessage(session);
         message.setFrom(new InternetAddress(sender));
         message.setSubject(subject, Global.ENCODING);
-        message.setContent(content, contentype);
+        message.setContent(content, contentType);
         message.setSentDate(new Date());
         message.setHeader("X-Mailer", "FTLMailer");
         // Addresses may be separated by ';' or ','. For example, "a@x;b@y,c@z" gives three TO
@@ -143,10 +143,10 @@ public class Mailer {
             message.addRecipient(Message.RecipientType.TO, new InternetAddress(r));
         }
         if(cc!=null){
-        	List<String> recipients1 = parseRecipients(cc);
-	        Iterator<String> it1 = recipients1.iterator();
-	        while(it1.hasNext()) {
-	            String r = it1.next();
+        	List<String> ccRecipients = parseRecipients(cc);
+	        Iterator<String> ccIterator = ccRecipients.iterator();
+	        while(ccIterator.hasNext()) {
+	            String r = ccIterator.next();
 	            message.addRecipient(Message.RecipientType.CC, new InternetAddress(r));
 	        }
         }

@@ -151,9 +151,9 @@ public class NotificationHelper extends AbstractWakHelper {
 			stmt.setString(1, groupName);
 			try(ResultSet rs = stmt.executeQuery()){
 				while(rs.next()){
-					String email = rs.getString(1);
-					if(email!=null && !email.isEmpty() && !result.contains(email)){
-						result.add(email);
+					String msisdn = rs.getString(1);
+					if(msisdn!=null && !msisdn.isEmpty() && !result.contains(msisdn)){
+						result.add(msisdn);
 					}
 				}
 			}

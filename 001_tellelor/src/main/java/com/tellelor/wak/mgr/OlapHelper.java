@@ -569,10 +569,9 @@ public class OlapHelper {
 
                 ResultSetDataCsvGenerator generator = new ResultSetDataCsvGeneratorImpl();
                 ResultSetDataCsvGeneratorParams params = new ResultSetDataCsvGeneratorParams();
-                int startRowIndex = 0;
 
                 params.caller = action;
-                params.startRowIndex = startRowIndex;
+                params.startRowIndex = 0;
                 params.outputPath = exportFile;
                 params.parameters = action.getParameters();
                 params.fieldList = fieldList;
@@ -608,11 +607,11 @@ public class OlapHelper {
 
     // Converts the nested "d"/"t" map from queryOlapData into OlapNode trees, with dimensionCount
     // levels below this node.
-    private static OlapNode prepareReportData(List<Map> measures, Map ReportData, int dimensionCount) {
+    private static OlapNode prepareReportData(List<Map> measures, Map reportData, int dimensionCount) {
         OlapNode result = new OlapNode();
         result.children = new LinkedHashMap<>();
 
-        Map data = (Map) ReportData.get("d");
+        Map data = (Map) reportData.get("d");
         if (data != null) {
             for (Map.Entry<Object, Object> entry : (Set<Map.Entry<Object, Object>>) data.entrySet()) {
                 OlapNode child;
@@ -629,9 +628,9 @@ public class OlapHelper {
 
 
         // The subtotal of everything below this node is reached by following "t" once per
-        // remaining dimension. Example with three remaining dimensions: ReportData.t.t.t is the
+        // remaining dimension. Example with three remaining dimensions: reportData.t.t.t is the
         // measure list where all three are rolled up.
-        data = ReportData;
+        data = reportData;
         // The total node is built from the "t" branch with one dimension fewer, so it has the same
         // shape as a value node and can be walked the same way.
         // Without a "t" branch (no rolled-up rows) there is no total.
@@ -946,14 +945,14 @@ public class OlapHelper {
         OlapNode data = prepareReportData(measures, root, dimensions.size());
 
         // Prepare columns structure and value
-        Number bi = (Number) reportOptions.get("breakIndex");
+        Number breakIndexOption = (Number) reportOptions.get("breakIndex");
         // breakIndex is the number of dimensions shown as row headers; the rest become column
         // dimensions. When it is missing or not positive, all dimensions go on rows and colStruct
         // is empty.
-        if (bi == null || bi.intValue() <= 0) {
-            bi = dimensions.size();
+        if (breakIndexOption == null || breakIndexOption.intValue() <= 0) {
+            breakIndexOption = dimensions.size();
         }
-        int breakIndex = bi.intValue();
+        int breakIndex = breakIndexOption.intValue();
         List<String>[] colStruct = new List[dimensions.size() - breakIndex];
         for (int i = breakIndex; i < dimensions.size(); i++) {
             final List<String> colNames = getLevelNames(data, i);
@@ -1025,14 +1024,14 @@ public class OlapHelper {
         }
 
         StringBuilder tableHeader = new StringBuilder();
-        String h = (String) reportData.get("tableHeader");
+        String customTableHeader = (String) reportData.get("tableHeader");
 
-        if (h != null && !h.isEmpty()) {
-            tableHeader.append(h);
+        if (customTableHeader != null && !customTableHeader.isEmpty()) {
+            tableHeader.append(customTableHeader);
         }
 
-        Boolean b = (Boolean) reportOptions.get("showIndexColumn");
-        boolean showIndexColumn = (b != null && b);
+        Boolean showIndexColumnOption = (Boolean) reportOptions.get("showIndexColumn");
+        boolean showIndexColumn = (showIndexColumnOption != null && showIndexColumnOption);
 
         if (tableHeader.length() <= 0) {
             tableHeader.append("<thead class='data'><tr>");

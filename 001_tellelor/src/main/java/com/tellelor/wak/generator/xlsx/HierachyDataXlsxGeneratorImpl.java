@@ -224,17 +224,17 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
         }
 
         List<String> names = new ArrayList<>();
-        List<URL> data2 = new ArrayList<>();
+        List<URL> entryData = new ArrayList<>();
         names.add("xl/worksheets/sheet1.xml");
-        data2.add(new File(sheetFile).toURI().toURL());
+        entryData.add(new File(sheetFile).toURI().toURL());
 
         names.add("xl/styles.xml");
-        data2.add(styleUrl);
+        entryData.add(styleUrl);
 
         // The sheet and style entries are replaced in the template copy. The side file is deleted
         // once the archive has been written, or has failed.
         try {
-            CompressionUtil.updateZipFileUsingUrls(templateUrl, params.outputPath, names, data2);
+            CompressionUtil.updateZipFileUsingUrls(templateUrl, params.outputPath, names, entryData);
         } finally {
             FileUtil.deleteFile(sheetFile);
         }
