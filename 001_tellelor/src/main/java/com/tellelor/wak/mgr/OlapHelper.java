@@ -396,7 +396,7 @@ public class OlapHelper {
             if (format != null && !format.isEmpty()) {
                 measure.put("format", format);
             }
-            measure.put("type", dimensionMappedValue.get(columnIndex) != null ? Integer.valueOf(0) : columnTypes.get(columnIndex++));
+            measure.put("type", dimensionMappedValue.get(columnIndex) != null ? Integer.valueOf(DBAction.TYPE_STRING) : columnTypes.get(columnIndex++));
             measures.add(measure);
         }
 
@@ -726,11 +726,11 @@ public class OlapHelper {
         return result;
     }
 
-    // For type 3 the value is epoch-milliseconds text, formatted with the dimension format or
+    // For TYPE_DATE the value is epoch-milliseconds text, formatted with the dimension format or
     // dd/MM/yyyy HH:mm:ss.
     private static String formatDimension(Map dimension, Object value) {
         Number type = (Number) dimension.get("type");
-        if (type.intValue() == 3) {
+        if (type.intValue() == DBAction.TYPE_DATE) {
             String format = (String) dimension.get("format");
             if (format == null || format.isEmpty()) {
                 format = "dd/MM/yyyy HH:mm:ss";

@@ -8,6 +8,7 @@ import com.tellelor.util.Log;
 import com.tellelor.util.StringUtil;
 import com.tellelor.util.UrlUtil;
 import com.tellelor.wak.Action;
+import com.tellelor.wak.DBAction;
 import com.tellelor.wak.analyzer.GroupingAnalyzer;
 import com.tellelor.wak.html.HtmlHelper;
 import com.tellelor.wak.mgr.DictionaryHelper;
@@ -354,13 +355,13 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
                 // The first total row shows the "Total" label rather than a key value. The type,
                 // format and style suffix are dropped so the label is written as a plain string.
                 if (isFirstTotal) {
-                    type = 0;
+                    type = DBAction.TYPE_STRING;
                     stylePostFix = null;
                     format = null;
                 }
                 int cellStyle;
                 String hierachyKey;
-                if (type == 2) {
+                if (type == DBAction.TYPE_FLOAT) {
                     hierachyKey = (data.hierachyKey == null ? null : String.valueOf(data.hierachyKey));
                     cellStyle = getStyleIndex(relatedBaseStyle + "_" + stylePostFix, relatedBaseStyle + "_" + "float");
                     // The group cell is merged down over data.totalRowCount rows, using the same
@@ -368,13 +369,13 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
                     XlsxHelper.valueCell(
                             output, xlsxRowIndex, xlsxColIndex, cellStyle, hierachyKey, data.totalRowCount, 1, mergedCells
                     );
-                } else if (type == 1) {
+                } else if (type == DBAction.TYPE_INTEGER) {
                     hierachyKey = (data.hierachyKey == null ? null : String.valueOf(data.hierachyKey));
                     cellStyle = getStyleIndex(relatedBaseStyle + "_" + stylePostFix, relatedBaseStyle + "_" + "int");
                     XlsxHelper.valueCell(
                             output, xlsxRowIndex, xlsxColIndex, cellStyle, hierachyKey, data.totalRowCount, 1, mergedCells
                     );
-                } else if (type == 3) {
+                } else if (type == DBAction.TYPE_DATE) {
                     hierachyKey = (data.hierachyKey == null ? null : formatColumn(data.hierachyKey, format));
                     cellStyle = getStyleIndex(relatedBaseStyle + "_" + stylePostFix, relatedBaseStyle + "_" + "date");
                     XlsxHelper.inlineStringCell(
@@ -524,13 +525,13 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
                     String stylePostFix = params.cssClasses.get(index);
                     int cellStyle;
                     String baseStyle = rowStyle;
-                    if (type == 2) {
+                    if (type == DBAction.TYPE_FLOAT) {
                         cellStyle = getStyleIndex(
                                 baseStyle + "_" + stylePostFix, baseStyle + "_" + "float");
-                    } else if (type == 1) {
+                    } else if (type == DBAction.TYPE_INTEGER) {
                         cellStyle = getStyleIndex(
                                 baseStyle + "_" + stylePostFix, baseStyle + "_" + "int");
-                    } else if (type == 3) {
+                    } else if (type == DBAction.TYPE_DATE) {
                         cellStyle = getStyleIndex(
                                 baseStyle + "_" + stylePostFix, baseStyle + "_" + "date");
                     } else {
@@ -545,13 +546,13 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
                     String stylePostFix = params.cssClasses.get(index);
                     String baseStyle = rowStyle;
                     int cellStyle;
-                    if (type == 2) {
+                    if (type == DBAction.TYPE_FLOAT) {
                         cellStyle = getStyleIndex(
                                 baseStyle + "_" + stylePostFix, baseStyle + "_" + "float");
-                    } else if (type == 1) {
+                    } else if (type == DBAction.TYPE_INTEGER) {
                         cellStyle = getStyleIndex(
                                 baseStyle + "_" + stylePostFix, baseStyle + "_" + "int");
-                    } else if (type == 3) {
+                    } else if (type == DBAction.TYPE_DATE) {
                         cellStyle = getStyleIndex(
                                 baseStyle + "_" + stylePostFix, baseStyle + "_" + "date");
                     } else {
@@ -589,11 +590,11 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
             String stylePostFix = params.cssClasses.get(index);
 
             int cellStyle;
-            if (type == 2) {
+            if (type == DBAction.TYPE_FLOAT) {
                 cellStyle = getStyleIndex(relatedBaseStyle + "_" + stylePostFix, relatedBaseStyle + "_" + "float");
-            } else if (type == 1) {
+            } else if (type == DBAction.TYPE_INTEGER) {
                 cellStyle = getStyleIndex(relatedBaseStyle + "_" + stylePostFix, relatedBaseStyle + "_" + "int");
-            } else if (type == 3) {
+            } else if (type == DBAction.TYPE_DATE) {
                 cellStyle = getStyleIndex(relatedBaseStyle + "_" + stylePostFix, relatedBaseStyle + "_" + "date");
             } else {
                 cellStyle = getStyleIndex(relatedBaseStyle + "_" + stylePostFix, relatedBaseStyle + "_" + "string");
@@ -639,21 +640,21 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
         // with no mapping becomes whatever the map returns for it.
         if (column != null && columnMappedValue != null && columnMappedValue[index] != null) {
             column = columnMappedValue[index].get(String.valueOf(column));
-            type = 0;
+            type = DBAction.TYPE_STRING;
             format = null;
             stylePostFix = null;
         }
-        if (type == 2) {
+        if (type == DBAction.TYPE_FLOAT) {
             cellStyle = getStyleIndex(
                     rowStyle + "_" + stylePostFix, rowStyle + "_" + "float");
             XlsxHelper.valueCell(
                     output, xlsxRowIndex, xlsxColIndex, cellStyle, (column == null ? null : String.valueOf(column)));
-        } else if (type == 1) {
+        } else if (type == DBAction.TYPE_INTEGER) {
             cellStyle = getStyleIndex(
                     rowStyle + "_" + stylePostFix, rowStyle + "_" + "int");
             XlsxHelper.valueCell(
                     output, xlsxRowIndex, xlsxColIndex, cellStyle, (column == null ? null : String.valueOf(column)));
-        } else if (type == 3) {
+        } else if (type == DBAction.TYPE_DATE) {
             String text = formatColumn(column, format);
             cellStyle = getStyleIndex(
                     rowStyle + "_" + stylePostFix, rowStyle + "_" + "date");
