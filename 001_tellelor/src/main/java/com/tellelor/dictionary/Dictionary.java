@@ -9,14 +9,18 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A tree of nodes read from a text file and written back by store(); it reads the file again
@@ -88,8 +92,8 @@ public class Dictionary extends DictionaryNode {
     }
 
     private static void merge(DictionaryNode target, DictionaryNode source) {
-        java.util.List<DictionaryNode> merged = new java.util.ArrayList<>();
-        java.util.Map<String, Integer> seen = new java.util.HashMap<>();
+        List<DictionaryNode> merged = new ArrayList<>();
+        Map<String, Integer> seen = new HashMap<>();
         for (DictionaryNode node : source.children) {
             int occurrence = seen.merge(node.name, 1, Integer::sum);
             DictionaryNode old = null;
@@ -258,7 +262,7 @@ public class Dictionary extends DictionaryNode {
             if (value.isEmpty()) {
                 // nothing after the equals sign
             } else if (value.indexOf('\n') >= 0 && value.indexOf('\r') < 0) {
-                java.util.Set<String> lines = new java.util.HashSet<>();
+                Set<String> lines = new HashSet<>();
                 for (String line : value.split("\n", -1)) {
                     lines.add(line.trim());
                 }

@@ -6,6 +6,7 @@ import com.tellelor.util.Global;
 import com.tellelor.util.UrlUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 
 /**
@@ -115,7 +116,7 @@ public class ParameterHelper {
             if (UrlUtil.getResource(loadMandatory(paramName, value)) == null) {
                 throw new AppException("Resource " + value + " of " + paramName + " is not found", paramName);
             }
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             throw new AppException("Resource " + value + " of " + paramName + " can not be read", paramName);
         }
         return value;

@@ -1,7 +1,9 @@
 package com.tellelor.util;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Helpers for lists of rows (2-D lists).
@@ -41,7 +43,7 @@ public class CollectionUtil {
             return new ArrayList(rows);
         }
         List result = new ArrayList();
-        java.util.Map<Object, List> groups = new java.util.LinkedHashMap<>();
+        Map<Object, List> groups = new LinkedHashMap<>();
         for (Object row : rows) {
             // a row too short for the column groups under an empty key
             Object key = columns[level] < ((List) row).size() ? ((List) row).get(columns[level]) : "";

@@ -1,6 +1,7 @@
 package com.tellelor.util;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -55,7 +56,7 @@ public class DateUtil {
         }
         SimpleDateFormat format = new SimpleDateFormat(mask);
         format.setLenient(false);
-        java.text.ParsePosition position = new java.text.ParsePosition(0);
+        ParsePosition position = new ParsePosition(0);
         Date result = format.parse(value, position);
         if (result == null || position.getIndex() != value.length()) {
             throw new ParseException(value, position.getErrorIndex());

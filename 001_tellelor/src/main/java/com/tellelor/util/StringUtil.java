@@ -2,6 +2,7 @@ package com.tellelor.util;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -97,7 +98,7 @@ public class StringUtil {
     }
 
     public static String join(Object[] values, String separator) {
-        return join(java.util.Arrays.asList(values), separator);
+        return join(Arrays.asList(values), separator);
     }
 
     /**

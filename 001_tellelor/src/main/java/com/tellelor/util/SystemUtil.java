@@ -1,5 +1,6 @@
 package com.tellelor.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +23,7 @@ public class SystemUtil {
             if (stdin != null) {
                 in.write(stdin);
             }
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             // the command ended without reading its input
         }
         if (timeoutMs > 0) {
@@ -51,7 +52,7 @@ public class SystemUtil {
                     }
                 }
                 out.flush();
-            } catch (java.io.IOException ex) {
+            } catch (IOException ex) {
                 // the process was destroyed
             }
         });

@@ -1,5 +1,7 @@
 package com.tellelor.util;
 
+import java.util.regex.Pattern;
+
 /**
  * Matches names against wildcards: '*' any run of characters, '?' one character.
  */
@@ -17,10 +19,10 @@ public class WildcardUtil {
             } else if (c == '?') {
                 regex.append('.');
             } else {
-                regex.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+                regex.append(Pattern.quote(String.valueOf(c)));
             }
         }
-        int flags = caseSensitive ? java.util.regex.Pattern.DOTALL : java.util.regex.Pattern.DOTALL | java.util.regex.Pattern.CASE_INSENSITIVE;
-        return java.util.regex.Pattern.compile(regex.toString(), flags).matcher(name).matches();
+        int flags = caseSensitive ? Pattern.DOTALL : Pattern.DOTALL | Pattern.CASE_INSENSITIVE;
+        return Pattern.compile(regex.toString(), flags).matcher(name).matches();
     }
 }

@@ -50,7 +50,7 @@ import java.text.DecimalFormat;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -274,7 +274,7 @@ public class DBAction extends Action {
 
     // initialize needed ChartAnalyzers; one selected chart arrives as a String, several as a List
     Object selection = getParameters().get("CHART_SELECTION");
-    List<String> selectedCharts = selection instanceof String ? java.util.Collections.singletonList((String) selection) : (List<String>) selection;
+    List<String> selectedCharts = selection instanceof String ? Collections.singletonList((String) selection) : (List<String>) selection;
 
     // Charts are built in the order of the Chart node, not the order of the selection.
     if (selectedCharts != null && selectedCharts.size() > 0) {

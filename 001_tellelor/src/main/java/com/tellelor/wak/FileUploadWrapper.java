@@ -3,6 +3,7 @@ package com.tellelor.wak;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -36,7 +37,7 @@ public class FileUploadWrapper extends HttpServletRequestWrapper {
                 }
             }
             String[] old = parameters.get(part.getName());
-            String[] values = old == null ? new String[1] : java.util.Arrays.copyOf(old, old.length + 1);
+            String[] values = old == null ? new String[1] : Arrays.copyOf(old, old.length + 1);
             values[values.length - 1] = value;
             parameters.put(part.getName(), values);
         }

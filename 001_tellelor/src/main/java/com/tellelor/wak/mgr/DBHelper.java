@@ -1265,7 +1265,7 @@ public class DBHelper {
 
         List<String> createdList = StringUtil.toStringVector(action.getString(action.getConfig(), "Default.CreatedField"));
         for (String field : createdList) {
-            request.put(field, StringUtil.format(new java.util.Date(), Global.DATE_TIME_FORMAT));
+            request.put(field, StringUtil.format(new Date(), Global.DATE_TIME_FORMAT));
         }
 
         fillDefaultUpdateValue(action, request);
@@ -1279,7 +1279,7 @@ public class DBHelper {
 
         List<String> modifiedList = StringUtil.toStringVector(action.getString(action.getConfig(), "Default.ModifiedField"));
         for (String field : modifiedList) {
-            request.put(field, StringUtil.format(new java.util.Date(), Global.DATE_TIME_FORMAT));
+            request.put(field, StringUtil.format(new Date(), Global.DATE_TIME_FORMAT));
         }
     }
 

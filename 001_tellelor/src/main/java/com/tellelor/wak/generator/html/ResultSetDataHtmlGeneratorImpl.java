@@ -1,6 +1,5 @@
 package com.tellelor.wak.generator.html;
 
-import com.tellelor.dictionary.DictionaryNode;
 import com.tellelor.util.StringEscapeUtil;
 import com.tellelor.util.StringUtil;
 import com.tellelor.wak.Action;
