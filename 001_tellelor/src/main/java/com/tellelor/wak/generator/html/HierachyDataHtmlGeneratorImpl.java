@@ -780,10 +780,6 @@ public class HierachyDataHtmlGeneratorImpl implements HierachyDataHtmlGenerator 
 	protected int rowIndex;
 
 	/**
-	 * Counts the leaf keys under a header node; a null or empty node counts as one. For example,
-	 * {A:{x:{},y:{}}, B:{}} gives 3.
-	 */
-	/**
 	 * The number of cells under a header: each leaf takes the total columns once a total branch is
 	 * entered, else the data columns.
 	 */

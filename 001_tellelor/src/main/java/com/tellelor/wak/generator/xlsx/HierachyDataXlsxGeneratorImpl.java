@@ -728,10 +728,6 @@ public class HierachyDataXlsxGeneratorImpl implements HierachyDataXlsxGenerator 
     }
 
     /**
-     * Counts the leaves of a nested header map, and this count is the column span. A null or empty
-     * map counts as one column. For example, {A: {x, y}, B: {}} gives 2 + 1 = 3.
-     */
-    /**
      * The number of cells under a header: each leaf takes the total columns once a total branch is
      * entered, else the data columns.
      */
