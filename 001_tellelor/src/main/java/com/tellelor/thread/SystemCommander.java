@@ -64,7 +64,6 @@ public class SystemCommander extends ManageableThread {
 		logMonitor("Start executing command " + localCommand);
 		
 		long start = System.currentTimeMillis();
-		// This stays -1 when exec throws.
 		int result = -1;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
