@@ -768,7 +768,7 @@ public class UIHelper extends AbstractWakDbHelper {
 
 	/**
 	 * Decides menu access for a user's groups. Access is granted only when the deciding access
-	 * type is 1. Returns false for a null list or a null menu. It does not call update() and uses
+	 * type is ACCESS_TYPE_ALLOWED. Returns false for a null list or a null menu. It does not call update() and uses
 	 * the rights the menu currently holds.
 	 */
 	public boolean menuAccessAllowed(List<Integer> groups, Menu menu) throws Exception {
@@ -805,12 +805,12 @@ public class UIHelper extends AbstractWakDbHelper {
 			}
 			
 			if (accessType != null)
-				return accessType.intValue() == 1;
+				return accessType.intValue() == AdmHelper.ACCESS_TYPE_ALLOWED;
 		}
 
 		// Used only when no group in the list resolved to an entry.
 		accessType = menu.getAccessType();
-		return accessType != null && accessType.intValue() == 1;
+		return accessType != null && accessType.intValue() == AdmHelper.ACCESS_TYPE_ALLOWED;
 	}
 	
 	public List<Layout> getLayouts() throws Exception {
