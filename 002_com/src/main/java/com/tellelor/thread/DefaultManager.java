@@ -5,7 +5,7 @@ import com.tellelor.util.ReflectionUtil;
 
 public class DefaultManager
 {
-	public static void main(String threadmanageArgs[]) throws Exception
+	public static void main(String[] args) throws Exception
 	{
 		Dictionary dictionary = new Dictionary("wak.dic");
 		String className = dictionary.getString("ThreadManagerClass");
@@ -14,11 +14,11 @@ public class DefaultManager
 		// itself.
 		if (className != null && !className.isEmpty())
 		{
-			ThreadManager.main(threadmanageArgs, ReflectionUtil.loadClass(className, ThreadManager.class));
+			ThreadManager.main(args, ReflectionUtil.loadClass(className, ThreadManager.class));
 		}
 		else
 		{
-			ThreadManager.main(threadmanageArgs, ThreadManager.class);
+			ThreadManager.main(args, ThreadManager.class);
 		}
 	}
 }

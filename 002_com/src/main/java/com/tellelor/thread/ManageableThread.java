@@ -425,7 +425,7 @@ public abstract class ManageableThread implements ParameterConfigurable
 		{
 			while (shouldContinue() && !shouldStopNow())
 			{
-				IntegerHolder holderWithDanger = null;
+				IntegerHolder busyHolder = null;
 				for (IntegerHolder holder : holders)
 				{
 					synchronized (holder)
@@ -433,14 +433,14 @@ public abstract class ManageableThread implements ParameterConfigurable
 						// Every holder is incremented even after a conflict is found, so the
 						// release loop can decrement all of them evenly.
 						if (holder.value++ > 0)
-							holderWithDanger = holder;
+							busyHolder = holder;
 					}
 				}
 
 				// counters are always released, whether the session ran or not
 				try
 				{
-					if (holderWithDanger == null)
+					if (busyHolder == null)
 					{
 						session();
 						return;
@@ -460,12 +460,12 @@ public abstract class ManageableThread implements ParameterConfigurable
 
 				// another thread of the same group is running, wait for it before retrying; one that
 				// has finished meanwhile has already notified
-				synchronized (holderWithDanger)
+				synchronized (busyHolder)
 				{
 					try
 					{
-						if (holderWithDanger != null && holderWithDanger.value > 0)
-							holderWithDanger.wait();
+						if (busyHolder != null && busyHolder.value > 0)
+							busyHolder.wait();
 					}
 					catch (Exception e)
 					{
@@ -702,14 +702,14 @@ public abstract class ManageableThread implements ParameterConfigurable
 				today = DateUtil.addDay(today, -1);
 			}
 
-			StringBuilder strbldr = new StringBuilder();
+			StringBuilder content = new StringBuilder();
 			while (!allLog.isEmpty())
 			{
 				// Taking from the end reverses the newest-first order into chronological order.
 				for (String line : allLog.remove(allLog.size() - 1))
-					strbldr.append(line).append('\n');
+					content.append(line).append('\n');
 			}
-			return strbldr.toString();
+			return content.toString();
 		}
 		catch (Exception e)
 		{
@@ -955,74 +955,74 @@ public abstract class ManageableThread implements ParameterConfigurable
 		return detail;
 	}
 
-	public static String loadMandatory(String paramName, String fungsiValue) throws AppException
+	public static String loadMandatory(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadMandatory(paramName, fungsiValue);
+		return ParameterHelper.loadMandatory(paramName, value);
 	}
 
-	public static long loadUnsignedLong(String paramName, String fungsiValue) throws AppException
+	public static long loadUnsignedLong(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadUnsignedLong(paramName, fungsiValue);
+		return ParameterHelper.loadUnsignedLong(paramName, value);
 	}
 
-	public static long loadLong(String paramName, String fungsiValue) throws AppException
+	public static long loadLong(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadLong(paramName, fungsiValue);
+		return ParameterHelper.loadLong(paramName, value);
 	}
 
-	public static int loadInteger(String paramName, String fungsiValue) throws AppException
+	public static int loadInteger(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadInteger(paramName, fungsiValue);
+		return ParameterHelper.loadInteger(paramName, value);
 	}
 
-	public static double loadUnsignedDouble(String paramName, String fungsiValue) throws AppException
+	public static double loadUnsignedDouble(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadUnsignedDouble(paramName, fungsiValue);
+		return ParameterHelper.loadUnsignedDouble(paramName, value);
 	}
 
-	public static double loadDouble(String paramName, String fungsiValue) throws AppException
+	public static double loadDouble(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadDouble(paramName, fungsiValue);
+		return ParameterHelper.loadDouble(paramName, value);
 	}
 
-	public static int loadUnsignedInteger(String paramName, String fungsiValue) throws AppException
+	public static int loadUnsignedInteger(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadUnsignedInteger(paramName, fungsiValue);
+		return ParameterHelper.loadUnsignedInteger(paramName, value);
 	}
 
-	public static Date loadTime(String paramName, String fungsiValue) throws AppException
+	public static Date loadTime(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadTime(paramName, fungsiValue);
+		return ParameterHelper.loadTime(paramName, value);
 	}
 
-	public static Date loadDate(String paramName, String fungsiValue) throws AppException
+	public static Date loadDate(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadDate(paramName, fungsiValue);
+		return ParameterHelper.loadDate(paramName, value);
 	}
 
-	public static String loadCustomDate(String paramName, String mask, String fungsiValue) throws AppException
+	public static String loadCustomDate(String paramName, String mask, String value) throws AppException
 	{
-		return ParameterHelper.loadCustomDate(paramName, mask, fungsiValue);
+		return ParameterHelper.loadCustomDate(paramName, mask, value);
 	}
 
-	public static String loadDirectory(String paramName, String fungsiValue, boolean mkdir, boolean chmod) throws AppException
+	public static String loadDirectory(String paramName, String value, boolean mkdir, boolean chmod) throws AppException
 	{
-		return ParameterHelper.loadDirectory(paramName, fungsiValue, mkdir, chmod);
+		return ParameterHelper.loadDirectory(paramName, value, mkdir, chmod);
 	}
 
-	public static Object loadClass(String paramName, String fungsiValue) throws AppException
+	public static Object loadClass(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadClass(paramName, fungsiValue);
+		return ParameterHelper.loadClass(paramName, value);
 	}
 
-	public static String loadResource(String paramName, String fungsiValue) throws AppException
+	public static String loadResource(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadResource(paramName, fungsiValue);
+		return ParameterHelper.loadResource(paramName, value);
 	}
 
-	public static boolean loadBoolean(String paramName, String fungsiValue) throws AppException
+	public static boolean loadBoolean(String paramName, String value) throws AppException
 	{
-		return ParameterHelper.loadBoolean(paramName, fungsiValue);
+		return ParameterHelper.loadBoolean(paramName, value);
 	}
 
 	public DictionaryNode getConfig()

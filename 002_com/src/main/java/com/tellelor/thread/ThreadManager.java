@@ -206,11 +206,11 @@ public class ThreadManager extends AbstractThread {
         this.config = configuration;
 
         logger.info("Start preparing action log file");
-        String dFileName = configuration.getString("ActionLog");
-        if (dFileName == null || dFileName.length() == 0) {
-            dFileName = "log/general/action.log";
+        String fileName = configuration.getString("ActionLog");
+        if (fileName == null || fileName.length() == 0) {
+            fileName = "log/general/action.log";
         }
-        final File actionLog = new File(dFileName);
+        final File actionLog = new File(fileName);
         if (actionLog.getParentFile() != null && !actionLog.getParentFile().exists() && !actionLog.getParentFile().mkdirs()) {
             throw new Exception("Could not create action log directory");
         }
@@ -220,11 +220,11 @@ public class ThreadManager extends AbstractThread {
         logger.info("Preparing action log file completed");
 
         logger.info("Start preparing alert log file");
-        dFileName = configuration.getString("AlertLog");
-        if (dFileName == null || dFileName.length() == 0) {
-            dFileName = "log/general/alert.log";
+        fileName = configuration.getString("AlertLog");
+        if (fileName == null || fileName.length() == 0) {
+            fileName = "log/general/alert.log";
         }
-        final File alertLog = new File(dFileName);
+        final File alertLog = new File(fileName);
         if (alertLog.getParentFile() != null && !alertLog.getParentFile().exists() && !alertLog.getParentFile().mkdirs()) {
             throw new Exception("Could not create alert log directory");
         }
@@ -234,11 +234,11 @@ public class ThreadManager extends AbstractThread {
         logger.info("Preparing alert log file completed");
 
         logger.info("Start determining config folder");
-        dFileName = configuration.getString("ThreadConfigFolder");
-        if (dFileName == null || dFileName.length() == 0) {
-            dFileName = "conf/thread";
+        fileName = configuration.getString("ThreadConfigFolder");
+        if (fileName == null || fileName.length() == 0) {
+            fileName = "conf/thread";
         }
-        final File configFolder = new File(dFileName);
+        final File configFolder = new File(fileName);
         if (!configFolder.exists() && !configFolder.mkdirs()) {
             throw new Exception("Could not create thread config directory " + configFolder);
         }
@@ -1098,9 +1098,9 @@ public class ThreadManager extends AbstractThread {
                     changed = true;
                 } else {
                     long lastModifiedDate = ((Dictionary) config).getSourceFile().lastModified();
-                    Long lastModifiedDate2 = threadFilesLastModified.get(((Dictionary) config).getSourceFile());
+                    Long recordedModifiedDate = threadFilesLastModified.get(((Dictionary) config).getSourceFile());
                     // Reached when the config file is new or its timestamp changed.
-                    if (lastModifiedDate2 == null || lastModifiedDate2 != lastModifiedDate) {
+                    if (recordedModifiedDate == null || recordedModifiedDate != lastModifiedDate) {
                         thread.fillSchedule();
                         threadFilesLastModified.put(((Dictionary) config).getSourceFile(), lastModifiedDate);
 
@@ -1149,9 +1149,9 @@ public class ThreadManager extends AbstractThread {
                         // been modified since findClass last loaded it.
                         if (sourceManager.classExists(thread.getClassName())) {
                             long lastModified = sourceManager.getLastModified(thread.getClassName());
-                            Long lastModified2 = sourcesLastModified.get(thread.getClassName());
+                            Long recordedLastModified = sourcesLastModified.get(thread.getClassName());
 
-                            if (lastModified2 == null || lastModified2 != lastModified) {
+                            if (recordedLastModified == null || recordedLastModified != lastModified) {
                                 if (this.isStarted(thread)) {
                                     // Saves the status so the reloaded thread comes back in the
                                     // same state.
@@ -1591,7 +1591,7 @@ public class ThreadManager extends AbstractThread {
         RandomAccessFile raf = null;
         final File actionLog = getActionLogFile();
 
-        int bReaded;
+        int bytesRead;
         if (actionLog.exists()) {
             try {
                 raf = new RandomAccessFile(actionLog, "r");
@@ -1599,8 +1599,8 @@ public class ThreadManager extends AbstractThread {
                 if (n > 0) {
                     raf.seek(n);
                 }
-                bReaded = raf.read(buffer);
-                return new String(buffer, 0, Math.max(bReaded, 0), Global.ENCODING);
+                bytesRead = raf.read(buffer);
+                return new String(buffer, 0, Math.max(bytesRead, 0), Global.ENCODING);
             } finally {
                 try {
                     if (raf != null) {

@@ -347,9 +347,9 @@ public class AdmHelper extends AbstractWakDbHelper {
                     DataType dataType=dataClass.getDataType();
                     DataPermission dataPermission=permissionMap.get(dataType);
                     
-                    for (Map.Entry<String,Integer> entry2:dataClassEntry.getValue().entrySet()){
-                        String rightCode=entry2.getKey();                        
-                        int accessType=entry2.getValue();
+                    for (Map.Entry<String,Integer> rightEntry:dataClassEntry.getValue().entrySet()){
+                        String rightCode=rightEntry.getKey();                        
+                        int accessType=rightEntry.getValue();
                         DataPermissionDetail dataPermissionDetail=dataPermission.getPermissionDetails().get(rightCode);
                         if (dataPermissionDetail==null){
                             dataPermissionDetail=new DataPermissionDetail();
@@ -373,9 +373,9 @@ public class AdmHelper extends AbstractWakDbHelper {
                     DataType dataType=dataClass.getDataType();
                     DataPermission dataPermission=permissionMap.get(dataType);
                     
-                    for (Map.Entry<String,Integer> entry2:dataClassEntry.getValue().entrySet()){
-                        String rightCode=entry2.getKey();                        
-                        int accessType=entry2.getValue();
+                    for (Map.Entry<String,Integer> rightEntry:dataClassEntry.getValue().entrySet()){
+                        String rightCode=rightEntry.getKey();                        
+                        int accessType=rightEntry.getValue();
                         DataPermissionDetail dataPermissionDetail=dataPermission.getPermissionDetails().get(rightCode);
                         if (dataPermissionDetail==null){
                             dataPermissionDetail=new DataPermissionDetail();
@@ -1296,7 +1296,7 @@ public class AdmHelper extends AbstractWakDbHelper {
                     continue;
                 }
                 object.setGroup(group);
-                object.setUserId(rs.getInt("user_id"));;
+                object.setUserId(rs.getInt("user_id"));
                 list.add(object);
             }
         } finally {
