@@ -102,14 +102,14 @@ public class CommandProcessorWorker extends AbstractThread
 					break;
 				}
 				
-				// 1 starts and 2 stops with a 120 * 1000 = 120000 argument; any other value is
-				// dequeued and ignored.
-				if (command == 1)
+				// THREAD_START starts and THREAD_STOP stops with a 120 * 1000 = 120000 argument; any other
+				// value is dequeued and ignored.
+				if (command == ThreadConstant.THREAD_START)
 				{
 					thread.start();
 					threadManager.logAction("Sent start signal to " + thread.getThreadName());
 				}
-				else if (command == 2)
+				else if (command == ThreadConstant.THREAD_STOP)
 				{
 					thread.stop(120 * 1000L, false);
 					threadManager.logAction("Sent stop signal to " + thread.getThreadName());

@@ -62,8 +62,9 @@ public abstract class ManageableThread implements ParameterConfigurable
 	protected boolean shouldAlertByMail = false;
 
 	/**
-	 * Values used here: 0 before session, 1 processing, 2 idle, 4 worker started, and getStatus
-	 * reports 3 when neither started nor busy.
+	 * Values used here: THREAD_INIT before session, THREAD_ACTIVE processing, THREAD_INACTIVE idle,
+	 * THREAD_SCHEDULING worker started, and getStatus reports THREAD_STOPPED when neither started
+	 * nor busy.
 	 */
 	private int secondaryStatus;
 	protected boolean stopFlag = false;
@@ -155,7 +156,7 @@ public abstract class ManageableThread implements ParameterConfigurable
 				try
 				{
 					stopFlag = false;
-					setSecondaryStatus(4);
+					setSecondaryStatus(ThreadConstant.THREAD_SCHEDULING);
 					scheduleSession();
 				}
 				catch (Exception ex)
@@ -165,7 +166,7 @@ public abstract class ManageableThread implements ParameterConfigurable
 				}
 				finally
 				{
-					setSecondaryStatus(2);
+					setSecondaryStatus(ThreadConstant.THREAD_INACTIVE);
 					stopFlag = false;
 					// Cleared last so isProcessing stays true until the idle status has been
 					// published.
@@ -190,7 +191,7 @@ public abstract class ManageableThread implements ParameterConfigurable
 			try
 			{
 				stopFlag = false;
-				setSecondaryStatus(4);
+				setSecondaryStatus(ThreadConstant.THREAD_SCHEDULING);
 				scheduleSession();
 			}
 			catch (Exception ex)
@@ -200,7 +201,7 @@ public abstract class ManageableThread implements ParameterConfigurable
 			}
 			finally
 			{
-				setSecondaryStatus(2);
+				setSecondaryStatus(ThreadConstant.THREAD_INACTIVE);
 				stopFlag = false;
 				logMonitor("Immediate execution completed");
 				activeThread = null;
@@ -302,7 +303,7 @@ public abstract class ManageableThread implements ParameterConfigurable
 		logMonitor(threadName + " started");
 		getManager().logAction(threadName + " started");
 
-		this.secondaryStatus = 2;
+		this.secondaryStatus = ThreadConstant.THREAD_INACTIVE;
 		updateStatus();
 
 		// Runs after the start is logged and broadcast, so a parameter error still leaves a
@@ -488,10 +489,10 @@ public abstract class ManageableThread implements ParameterConfigurable
 		try
 		{
 			initParameter();
-			setSecondaryStatus(0);
+			setSecondaryStatus(ThreadConstant.THREAD_INIT);
 			beforeSession();
 
-			setSecondaryStatus(1);
+			setSecondaryStatus(ThreadConstant.THREAD_ACTIVE);
 			processSession();
 		}
 		catch (Exception ex)
@@ -842,10 +843,10 @@ public abstract class ManageableThread implements ParameterConfigurable
 		// finished still reports it unless idle.
 		if (isRunning())
 			return getSecondaryStatus();
-		else if (isProcessing() && getSecondaryStatus() != 2)
+		else if (isProcessing() && getSecondaryStatus() != ThreadConstant.THREAD_INACTIVE)
 			return getSecondaryStatus();
 		else
-			return 3;
+			return ThreadConstant.THREAD_STOPPED;
 	}
 
 	public void removeAllParameter()

@@ -105,7 +105,7 @@ public class ThreadManager extends AbstractThread {
     private final Map<File, Integer> threadFilesLastIndex = new HashMap<>();
     /**
      * Remembers the status of a started thread whose source class changed, so loadThread can
-     * restore it. A thread is restarted unless the saved status was 3.
+     * restore it. A thread is restarted unless the saved status was THREAD_STOPPED.
      */
     private final Map<File, Integer> threadFilesLastStatus = new HashMap<>();
 
@@ -1091,7 +1091,7 @@ public class ThreadManager extends AbstractThread {
                 // unloaded directly.
                 if (!((Dictionary) config).getSourceFile().exists()) {
                     if (this.isStarted(thread)) {
-                        this.addCommand(thread.getThreadId(), 2);
+                        this.addCommand(thread.getThreadId(), ThreadConstant.THREAD_STOP);
                     } else {
                         threadsToUnload.add(thread);
                     }
@@ -1109,7 +1109,7 @@ public class ThreadManager extends AbstractThread {
                         // gone. For a stopped thread its list position is kept for the reload.
                         if (!config.getString("ClassName").equals(thread.getClassName())) {
                             if (this.isStarted(thread)) {
-                                this.addCommand(thread.getThreadId(), 2);
+                                this.addCommand(thread.getThreadId(), ThreadConstant.THREAD_STOP);
                                 threadFilesLastModified.remove(((Dictionary) config).getSourceFile());
                             } else {
                                 threadFilesLastIndex.put(((Dictionary) config).getSourceFile(), threadList.indexOf(thread));
@@ -1122,9 +1122,9 @@ public class ThreadManager extends AbstractThread {
                         String startupType = config.getString("StartupType");
 
                         // StartupType "0" means the thread should not stay loaded.
-                        if (startupType.equals("0")) {
+                        if (startupType.equals(ThreadConstant.STARTUP_TYPE_DISABLED)) {
                             if (this.isStarted(thread)) {
-                                this.addCommand(thread.getThreadId(), 2);
+                                this.addCommand(thread.getThreadId(), ThreadConstant.THREAD_STOP);
                                 threadFilesLastModified.remove(((Dictionary) config).getSourceFile());
                             } else {
                                 threadsToUnload.add(thread);
@@ -1156,7 +1156,7 @@ public class ThreadManager extends AbstractThread {
                                     // Saves the status so the reloaded thread comes back in the
                                     // same state.
                                     threadFilesLastStatus.put(((Dictionary) config).getSourceFile(), thread.getStatus());
-                                    this.addCommand(thread.getThreadId(), 2);
+                                    this.addCommand(thread.getThreadId(), ThreadConstant.THREAD_STOP);
                                 } else {
                                     threadFilesLastIndex.put(((Dictionary) config).getSourceFile(), threadList.indexOf(thread));
                                     threadsToUnload.add(thread);
@@ -1206,7 +1206,7 @@ public class ThreadManager extends AbstractThread {
                             String className = config.getString("ClassName");
                             String startupType = config.getString("StartupType");
 
-                            if (!"0".equals(startupType)) {
+                            if (!ThreadConstant.STARTUP_TYPE_DISABLED.equals(startupType)) {
                                 try {
                                     this.loadThread(fileName, threadName, className, startupType, config);
                                 } catch (Exception ex) {
@@ -1334,11 +1334,11 @@ public class ThreadManager extends AbstractThread {
         // A saved status from a source reload wins over StartupType. Without one, only StartupType
         // "1" starts the thread immediately.
         if (lastStatus != null) {
-            if (lastStatus != 3) {
+            if (lastStatus != ThreadConstant.THREAD_STOPPED) {
                 thread.start();
             }
         } else {
-            if (startupType.equals("1")) {
+            if (startupType.equals(ThreadConstant.STARTUP_TYPE_AUTOMATIC)) {
                 thread.start();
             }
         }

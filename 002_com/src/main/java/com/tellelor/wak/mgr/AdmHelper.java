@@ -654,7 +654,7 @@ public class AdmHelper extends AbstractWakDbHelper {
             if (rightMap!=null){
                 Integer grantType=rightMap.get(rightCode);
                 if (grantType!=null){
-                    return grantType==1;
+                    return grantType==ACCESS_TYPE_ALLOWED;
                 }
             }
         }
@@ -681,7 +681,7 @@ public class AdmHelper extends AbstractWakDbHelper {
                 if (rightMap!=null){
                     Integer grantType=rightMap.get(rightCode);
                     if (grantType!=null){
-                        return grantType==1;
+                        return grantType==ACCESS_TYPE_ALLOWED;
                     }
                 }
             }   
@@ -694,7 +694,7 @@ public class AdmHelper extends AbstractWakDbHelper {
         }
 
         Integer grantType=rightMap.get(rightCode);
-        return grantType!=null && grantType==1;
+        return grantType!=null && grantType==ACCESS_TYPE_ALLOWED;
     }
     
     /**
@@ -783,7 +783,7 @@ public class AdmHelper extends AbstractWakDbHelper {
         // Only codes whose merged value is 1 are output, joined with no separator. Their order
         // follows HashMap iteration and is not defined.
         for (Map.Entry<String,Integer> rightEntry:mergedRightMap.entrySet()){
-            if (rightEntry.getValue()!=null && rightEntry.getValue()==1){
+            if (rightEntry.getValue()!=null && rightEntry.getValue()==ACCESS_TYPE_ALLOWED){
                 result.append(rightEntry.getKey());
             }
         }
